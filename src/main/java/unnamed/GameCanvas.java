@@ -1,0 +1,66 @@
+package unnamed;
+
+import gamelib.GameLib;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas that owns the full-screen Graphics and passes key, paint and visibility events into the
+ * game.
+ */
+public final class GameCanvas
+  extends Canvas
+{
+ public static int screenWidth, screenHeight;
+ 
+  public GameCanvas() {
+	  setFullScreenMode(true);
+  }
+  
+  public final void refresh() {
+    repaint();
+    // Blocks until the queued paint has run, so a frame is fully drawn when refresh returns.
+    serviceRepaints();
+  }
+	
+ public static Graphics graphics;
+    
+	public final void paint(final Graphics g) {
+	  // The Graphics is published through both statics before drawing so that levelManager.draw()
+	  // can reach it. It is only meant for use inside this paint call.
+	  GameCanvas.graphics = g;
+	  SpriteSheet.graphics = g;
+	  
+	  if (GameLib.levelManager != null)
+		GameLib.levelManager.draw();
+	  
+	  try {
+        g.setColor(200, 0, 0);
+	  }
+	  catch (Exception e) {
+		e.printStackTrace();
+	  }
+	}
+		
+	public final void keyPressed(final int keyCode) {
+	  KeyHandler.onKey(keyCode, true, this);
+	}
+	
+	public final void keyReleased(final int keyCode) {
+	  if (GameLib.levelManager.state == 255)
+	    KeyHandler.onKey(keyCode, false, this);
+	}
+	
+	public final void hideNotify() {
+	  GameLib.paused = true;
+	  
+	  if (GameLib.levelManager != null) {
+		GameLib.levelManager.onHide();
+	  }
+	}
+	
+	public final void showNotify() {
+	  GameLib.paused = false;
+	}
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+public final class GameController {
+	public Entity scene;			
+	public static SpriteSheet sprites;	
+	public static Config strings;		
+	public static SoundPlayer sound;	
+
+	public static boolean running = true;	// True while the game is paused
+	public static boolean disposed = false; // When true, reset and formation moves are skipped
+	public static int state = 0;			// 0=playing, 1=game over message, 2=game over message done
+	public long stateTime = 0;				// Time the game over message was first drawn
+
+	// Final score passed with the game over transition
+	public static int pendingCommand = 0;
+
+			
+	public String pauseText;	// Blinking text shown while paused
+	public String gameOverText; // "GAME OVER" text
+	public String pauseTitle;	// "Pause" title
+	public String quitText;		// "Quit" option text
+
+	public static int screenWidth;
+	public static int screenHeight;
+
+	
+	private static boolean blinkOn = false;		// Blink state for pause text
+	private static long blinkStart = 0;			// Time the pause started
+
+	public static PlayerShip vibrator;
+
+	public GameController(SpriteSheet ss, Config cfg, SoundPlayer sp) {
+		scene = new Stage();
+		sprites = ss;
+		strings = cfg;
+		sound = sp;
+		pauseText = cfg.getString("pause");
+		gameOverText = cfg.getString("game_over");
+		pauseTitle = cfg.getString("Pause");
+		quitText = cfg.getString("quit");
+		disposed = false;
+		scene.attach(this);
+	}
+
+	// Advances game logic
+	public final void update() {
+		if (isRunning()) {
+			// The pause text is on for 500 ms and off for 500 ms, counted from blinkStart, which
+			// resume() sets.
+			long elapsed = System.currentTimeMillis() - blinkStart;
+			blinkOn = (elapsed / 500L) % 2 == 0;
+		}
+		scene.move();
+	}
+
+	// Draws the game state
+	public final void render() {
+		// State 1 shows the game-over text for 2000 ms from the first render in that state and
+		// draws nothing else. It then moves to state 2, so consumeTransition() returns true
+		// exactly once.
+		if (state == 1) {
+			if (stateTime == 0) {
+				stateTime = System.currentTimeMillis();
+			}
+			if (System.currentTimeMillis() - stateTime < 2000) {
+				Painter.drawText(gameOverText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, 17);
+				return;
+			}
+			state = 2;
+			return;
+		}
+
+		scene.update();
+
+		if (isRunning()) {
+			// Game paused: show blinking text
+			if (blinkOn) {
+				Painter.drawText(pauseText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, 17);
+			}
+			HighScores.drawButton(true, pauseTitle);
+			HighScores.drawButton(false, quitText);
+		}
+	}
+
+	// Reinitialize entire game state to initial values
+	public final void reset() {
+		// Once disposed, reset() leaves every field as it is.
+		if (disposed) {
+			return;
+		}
+		state = 0;
+		stateTime = 0;
+		running = false;
+		pendingCommand = 0;
+		scene.reset();
+		running = false;
+	}
+
+	// Pause the game and stop the sound
+	public static final void resume() {
+		sound.stopCurrent();
+		running = true;
+		// Each pause restarts the blink cycle with the text visible.
+		blinkStart = System.currentTimeMillis();
+	}
+
+	// Forwards to the stage's enemy
+	public final void onStart() {
+		((Stage)scene).enemy.resetFromOwner();
+	}
+
+	// Forwards to the stage's enemy
+	public final void onStop() {
+		((Stage)scene).enemy.ownerTick();
+	}
+
+	// Forwards to the stage's enemy
+	public final void onDestroy() {
+		((Stage)scene).enemy.ownerLateTick();
+	}
+
+	public static final void stop() {
+		running = false;
+	}
+
+	public static final boolean isDisposed() {
+		return disposed;
+	}
+
+	public static final boolean isRunning() {
+		return running;
+	}
+
+	public static final void setPendingCommand(int cmd) {
+		// render() stamps the start of the game-over display only while stateTime is 0.
+		state = 1;
+		pendingCommand = cmd;
+	}
+
+	// Consume state transition (returns true once after the game over message has been shown)
+	public static final boolean consumeTransition() {
+		if (state == 2) {
+			state = 0;
+			return true;
+		}
+		return false;
+	}
+
+	public static Config getStrings() {
+		return strings;
+	}
+
+	public static void setVibrator(PlayerShip v) {
+		vibrator = v;
+	}
+
+	public static void vibrate(int duration) {
+		// setVibrator() must have been called first, since vibrator is not null-checked here.
+		vibrator.onKey(duration);
+	}
+}
