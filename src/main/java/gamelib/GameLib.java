@@ -104,7 +104,7 @@ public final class GameLib extends MIDlet implements Runnable {
             
         // repaint until the canvas has its graphics and a size
         do {
-            canvas.repaintFrame();
+            canvas.repaintNow();
 
             try {
                 Thread.yield();
@@ -202,12 +202,12 @@ public final class GameLib extends MIDlet implements Runnable {
                         // alternate ticks.
                         if(slowTelemetry) {
                             if(drawThisFrame) {
-                                canvas.repaintFrame();
+                                canvas.repaintNow();
                             }
 
                             drawThisFrame = !drawThisFrame;
                         } else {
-                            canvas.repaintFrame();
+                            canvas.repaintNow();
                         }
                     } catch (Exception e) {}
 

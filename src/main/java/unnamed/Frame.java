@@ -8,9 +8,36 @@ public final class Frame {
     public int left,
                top,
                width,
-               height;
+               height,
+               transform;
 
     public Frame() {
+    }
+
+    // remaps the frame rectangle into the coordinates of the transformed sheet
+    public final void setTransform(int trans) {
+        transform = trans;
+        // Mirror (2) flips left across the sheet width. On a 100-wide sheet, left=10 with width 20
+        // becomes left=70.
+        if (transform == 2) {
+            left = SpriteSheet.width - left - width;
+        }
+        // Rotations (6, 5) swap width and height first, so the offsets below use the already
+        // swapped sizes.
+        if (transform == 6 || transform == 5) {
+            int swap = width;
+            width = height;
+            height = swap;
+            if (transform == 6) {
+                int tmp = left;
+                left = top;
+                top = SpriteSheet.width - tmp - height;
+            } else {
+                int tmp = left;
+                left = SpriteSheet.height - top - width;
+                top = tmp;
+            }
+        }
     }
 
     public final Rect getRect() {

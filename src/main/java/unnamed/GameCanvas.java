@@ -12,28 +12,28 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas
   extends Canvas
 {
- public static int screenWidth, screenHeight;
+ public static int refresh, screenHeight;
  
   public GameCanvas() {
 	  setFullScreenMode(true);
   }
   
-  public final void refresh() {
+  public final void repaintNow() {
     repaint();
-    // Blocks until the queued paint has run, so a frame is fully drawn when refresh returns.
+    // Blocks until the queued paint has run, so a frame is fully drawn when repaintNow returns.
     serviceRepaints();
   }
 	
  public static Graphics graphics;
     
 	public final void paint(final Graphics g) {
-	  // The Graphics is published through both statics before drawing so that levelManager.draw()
+	  // The Graphics is published through both statics before drawing so that levelManager.render()
 	  // can reach it. It is only meant for use inside this paint call.
 	  GameCanvas.graphics = g;
 	  SpriteSheet.graphics = g;
 	  
 	  if (GameLib.levelManager != null)
-		GameLib.levelManager.draw();
+		GameLib.levelManager.render();
 	  
 	  try {
         g.setColor(200, 0, 0);
@@ -44,19 +44,19 @@ public final class GameCanvas
 	}
 		
 	public final void keyPressed(final int keyCode) {
-	  KeyHandler.onKey(keyCode, true, this);
+	  KeyHandler.onKeyChanged(keyCode, true, this);
 	}
 	
 	public final void keyReleased(final int keyCode) {
 	  if (GameLib.levelManager.state == 255)
-	    KeyHandler.onKey(keyCode, false, this);
+	    KeyHandler.onKeyChanged(keyCode, false, this);
 	}
 	
 	public final void hideNotify() {
 	  GameLib.paused = true;
 	  
 	  if (GameLib.levelManager != null) {
-		GameLib.levelManager.onHide();
+		GameLib.levelManager.onPause();
 	  }
 	}
 	

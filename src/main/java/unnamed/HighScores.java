@@ -250,9 +250,9 @@ public final class HighScores
             GameCanvas.graphics.setColor(0xd2d68b);
             GameCanvas.graphics.fillRoundRect(GameCanvas.refresh - width >> 1, y - 2, width, itemHeight + 4, 8, 8);
             GameCanvas.graphics.setColor(textColor);
-            BitmapFont.drawString(GameCanvas.graphics, playerName, GameCanvas.refresh >> 1, y, 17);
+            BitmapFont.drawText(GameCanvas.graphics, playerName, GameCanvas.refresh >> 1, y, 17);
             y += itemHeight + 4;
-            BitmapFont.drawString(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.refresh >> 1, y, 17);
+            BitmapFont.drawText(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.refresh >> 1, y, 17);
             s = app.getString("quit");
             leftSoftButton = true;
             break;

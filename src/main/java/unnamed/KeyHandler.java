@@ -16,8 +16,8 @@ public final class KeyHandler {
 		
 		if (!isPressed) {
 			// Releasing any key clears every direction and soft key flag, not only the released
-			// one. firePressed and anyKeyPressed are left as they are.
-			GameLib.upRightPressed = GameLib.upLeftPressed = GameLib.downLeftPressed = GameLib.downRightPressed = GameLib.downPressed = GameLib.rightPressed = GameLib.leftPressed = GameLib.upPressed = GameLib.rightSoftPressed = GameLib.leftSoftPressed = false;
+			// one. fireHeld and anyKeyHeld are left as they are.
+			GameLib.key3Held = GameLib.key1Held = GameLib.key7Held = GameLib.key9Held = GameLib.downHeld = GameLib.rightHeld = GameLib.leftHeld = GameLib.upHeld = GameLib.rightSoftHeld = GameLib.leftSoftHeld = false;
 		}
 		if (isPressed) {
 			lastKeyTime = System.currentTimeMillis();
@@ -36,21 +36,21 @@ public final class KeyHandler {
 
 		if (isPressed) {
 			// This is only ever set here. Clearing it is left to other code.
-			GameLib.anyKeyPressed = true;
+			GameLib.anyKeyHeld = true;
 		}
 
 		// Soft keys and select are tested before any digit or game action, so they take priority.
-		if (keyCode == GameLib.leftSoftKey || keyCode == GameLib.leftSoftKeyAlt) {
+		if (keyCode == GameLib.leftSoftKeyCode || keyCode == GameLib.leftSoftKeyAltCode) {
 			
-			GameLib.leftSoftPressed = isPressed;
+			GameLib.leftSoftHeld = isPressed;
 			
-		} else if (keyCode == GameLib.rightSoftKey || keyCode == GameLib.rightSoftKeyAlt) {
+		} else if (keyCode == GameLib.rightSoftKeyCode || keyCode == GameLib.rightSoftKeyAltCode) {
 			
-			GameLib.rightSoftPressed = isPressed;
+			GameLib.rightSoftHeld = isPressed;
 			
-		} else if (keyCode == GameLib.selectKey) {
+		} else if (keyCode == GameLib.menuKeyCode) {
 			
-			GameLib.firePressed = isPressed;
+			GameLib.fireHeld = isPressed;
 			
 		} else {
 
@@ -60,15 +60,15 @@ public final class KeyHandler {
 			
 			if (keyCode == Canvas.KEY_NUM2) {
 				
-				GameLib.upPressed = isPressed;
+				GameLib.upHeld = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM4) {
 				
-				GameLib.leftPressed = isPressed;
+				GameLib.leftHeld = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM6) {
 				
-				GameLib.rightPressed = isPressed;
+				GameLib.rightHeld = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM0) {
 				
@@ -76,47 +76,47 @@ public final class KeyHandler {
 				
 			} else if (keyCode == Canvas.KEY_NUM8) {
 				
-				GameLib.downPressed = isPressed;
+				GameLib.downHeld = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM5) {
 				
-				GameLib.firePressed = isPressed;
+				GameLib.fireHeld = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM3) {
 				
-				GameLib.upRightPressed = isPressed;
+				GameLib.key3Held = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM1) {
 				
-				GameLib.upLeftPressed = isPressed;
+				GameLib.key1Held = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM7) {
 				
-				GameLib.downLeftPressed = isPressed;
+				GameLib.key7Held = isPressed;
 				
 			} else if (keyCode == Canvas.KEY_NUM9) {
 				
-				GameLib.downRightPressed = isPressed;
+				GameLib.key9Held = isPressed;
 				
 			} else if (keyAction == Canvas.UP) {
 				
-				GameLib.upPressed = isPressed;
+				GameLib.upHeld = isPressed;
 				
 			} else if (keyAction == Canvas.LEFT) {
 				
-				GameLib.leftPressed = isPressed;
+				GameLib.leftHeld = isPressed;
 				
 			} else if (keyAction == Canvas.RIGHT) {
 				
-				GameLib.rightPressed = isPressed;
+				GameLib.rightHeld = isPressed;
 				
 			} else if (keyAction == Canvas.DOWN) {
 				
-				GameLib.downPressed = isPressed;
+				GameLib.downHeld = isPressed;
 				
 			} else if (keyAction == Canvas.FIRE) {
 				
-				GameLib.firePressed = isPressed;
+				GameLib.fireHeld = isPressed;
 				
 			}
 		}

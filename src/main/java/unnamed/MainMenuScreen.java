@@ -148,8 +148,8 @@ public final class MainMenuScreen {
 
         mainMenu.areaHeight = GameCanvas.screenHeight - mainMenu.startY - BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
         // Integer division drops a partial row. For example, areaHeight 150, padding 5 and
-        // lineHeight 14 give (150 - 10) / 14 = 10 rows.
-        mainMenu.visibleRows = (mainMenu.areaHeight - (mainMenu.padding << 1)) / mainMenu.lineHeight;
+        // itemHeight 14 give (150 - 10) / 14 = 10 rows.
+        mainMenu.visibleRows = (mainMenu.areaHeight - (mainMenu.padding << 1)) / mainMenu.itemHeight;
         GameLib.canvas.repaintNow();
 
         // --- Help menu ---
@@ -164,7 +164,7 @@ public final class MainMenuScreen {
         highScoreMenu.startY = 10;
         highScoreMenu.areaHeight = GameCanvas.screenHeight - highScoreMenu.startY - BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
         // One row fewer than fits between HighScores.contentTop and contentBottom after padding.
-        highScoreMenu.visibleRows = (HighScores.contentBottom - (highScoreMenu.padding << 1) - HighScores.contentTop) / highScoreMenu.lineHeight - 1;
+        highScoreMenu.visibleRows = (HighScores.contentBottom - (highScoreMenu.padding << 1) - HighScores.contentTop) / highScoreMenu.itemHeight - 1;
         highScoreMenu.state = 2;
 
         // When no table is saved yet, 20 rows of the "empty" text with score 0 are created and
@@ -349,7 +349,7 @@ public final class MainMenuScreen {
                             // HCENTER|VCENTER) into the offscreen image.
                             if (galleryCount == 0) {
                                 wrapText(galleryText);
-                                backgroundImage = HighScores.loadImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                                 galleryIndex = 0;
                             } else {
                                 galleryIndex = 1;
@@ -366,7 +366,7 @@ public final class MainMenuScreen {
 
                                 if (galleryCount == 0) {
                                     wrapText(galleryText);
-                                    backgroundImage = HighScores.loadImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                    backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                                     galleryIndex = 0;
                                 } else {
                                     galleryIndex = 1;
@@ -379,7 +379,7 @@ public final class MainMenuScreen {
 
                             if (wapEnabled) {
                                 mainMenu.setBackground((Image) null, 0);
-                                backgroundImage = HighScores.loadImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                                 wrapText(wapOpenText);
                                 state = 3;
                                 return;
@@ -394,7 +394,7 @@ public final class MainMenuScreen {
                             // enabled. Otherwise it is the exit item.
                             if (hasGameInProgress && wapEnabled) {
                                 mainMenu.setBackground((Image) null, 0);
-                                backgroundImage = HighScores.loadImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                                 wrapText(wapOpenText);
                                 state = 3;
                                 return;
@@ -419,7 +419,7 @@ public final class MainMenuScreen {
                 // happens when WAP is enabled and the top score is above 0.
                 if (highScoreMenu.state == 2 && GameLib.rightSoftHeld && wapEnabled && highScoreMenu.scores != null && highScoreMenu.scores[0] > 0) {
                     mainMenu.setBackground((Image) null, 0);
-                    backgroundImage = HighScores.loadImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                    backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                     wrapText(sendDataText);
                     state = 5;
                     GameLib.clearKeys();
@@ -444,7 +444,7 @@ public final class MainMenuScreen {
                     // Without WAP the high score table stays open after entry.
                     if (wapEnabled) {
                         mainMenu.setBackground((Image) null, 0);
-                        backgroundImage = HighScores.loadImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                        backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                         wrapText(sendDataText);
                         state = 5;
                     }
@@ -608,7 +608,7 @@ public final class MainMenuScreen {
                     buildMenu();
                     highScoreMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
                     highScoreMenu.finished = false;
-                    highScoreMenu.beginScoreEntry(GameController.pendingCommand);
+                    highScoreMenu.isHighScore(GameController.pendingCommand);
                     state = 1;
                     GameController.sound.playClip(0, -1);
                     return;
@@ -858,8 +858,8 @@ public final class MainMenuScreen {
         int topBounds = BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
         // logoY is the bottom of the visible item rows. If the list is scrolled short of its end,
         // visibleRows rows are counted, otherwise all names. For example, startY 10, padding 4,
-        // lineHeight 16 and 6 items give 110.
-        int logoY = mainMenu.startY + mainMenu.padding + mainMenu.lineHeight * (mainMenu.scrollOffset + mainMenu.visibleRows < mainMenu.names.length ? mainMenu.visibleRows : mainMenu.names.length);
+        // itemHeight 16 and 6 items give 110.
+        int logoY = mainMenu.startY + mainMenu.padding + mainMenu.itemHeight * (mainMenu.scrollOffset + mainMenu.visibleRows < mainMenu.names.length ? mainMenu.visibleRows : mainMenu.names.length);
         int availableHeight = GameCanvas.screenHeight - topBounds - logoY;
         // Anchor 10 is RIGHT|VCENTER, so the title is centred in the gap below the items. For
         // example, screenHeight 208, topBounds 20 and logoY 110 leave 78 px, and the title is

@@ -25,13 +25,13 @@ public final class SpriteSheet {
      */
     public SpriteSheet(String name) throws IOException {
         frames.clear();
-        graphics = Display.graphics;
+        graphics = GameCanvas.graphics;
 
         DataInputStream stream = new DataInputStream(GameLib.getResource(String.valueOf(String.valueOf(name)).concat(".txt")));
         String line;
         try {
-            while ((line = TextTable.readLine(stream, false)) != null) {
-                String[] parts = TextTable.split(line, ';');
+            while ((line = Config.readLine(stream, false)) != null) {
+                String[] parts = Config.split(line, ';');
                 int[] frameData = new int[4];
                 frameData[0] = Integer.parseInt(parts[1]);
                 frameData[1] = Integer.parseInt(parts[2]);
@@ -57,13 +57,13 @@ public final class SpriteSheet {
         spriteMirror = new Sprite(img);
         spriteMirror.setTransform(2);
 
-        // These are the untransformed image size, which SpriteFrame.setTransform uses to remap
+        // These are the untransformed image size, which Frame.setTransform uses to remap
         // frames.
         width = sprite.getWidth();
         height = sprite.getHeight();
     }
 
-    public static final void drawFrame(int x, int y, SpriteFrame frame) {
+    public static final void drawRegion(int x, int y, Frame frame) {
         int oldClipX = graphics.getClipX();
         int oldClipY = graphics.getClipY();
         int oldClipW = graphics.getClipWidth();
@@ -72,16 +72,16 @@ public final class SpriteSheet {
         // frame lands at (x,y): a frame at (32,16) drawn at (100,50) puts the sprite at (68,34).
         graphics.clipRect(x, y, frame.width, frame.height);
         if (frame.transform == 0) {
-            ((Layer) sprite).setPosition(x - frame.x, y - frame.y);
+            ((Layer) sprite).setPosition(x - frame.left, y - frame.top);
             sprite.paint(graphics);
         } else if (frame.transform == 6) {
-            ((Layer) spriteRot270).setPosition(x - frame.x, y - frame.y);
+            ((Layer) spriteRot270).setPosition(x - frame.left, y - frame.top);
             spriteRot270.paint(graphics);
         } else if (frame.transform == 5) {
-            ((Layer) spriteRot90).setPosition(x - frame.x, y - frame.y);
+            ((Layer) spriteRot90).setPosition(x - frame.left, y - frame.top);
             spriteRot90.paint(graphics);
         } else if (frame.transform == 2) {
-            ((Layer) spriteMirror).setPosition(x - frame.x, y - frame.y);
+            ((Layer) spriteMirror).setPosition(x - frame.left, y - frame.top);
             spriteMirror.paint(graphics);
         }
         // The clip is restored even when the transform matches none of the four and nothing is
@@ -89,7 +89,7 @@ public final class SpriteSheet {
         graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
-    public static final SpriteFrame loadFrame(String name) {
+    public static final Frame getFrame(String name) {
         int transform = 0;
         int nameLen = name.length();
         // The _dn and _mr suffixes select transforms 5 and 2. The lookup uses the name without the
@@ -102,13 +102,13 @@ public final class SpriteSheet {
             nameLen -= 3;
             transform = 2;
         }
-        SpriteFrame frame = new SpriteFrame();
+        Frame frame = new Frame();
         int[] data = (int[]) frames.get(name.substring(0, nameLen));
         if (data == null) {
             return null;
         }
-        frame.x = data[0];
-        frame.y = data[1];
+        frame.left = data[0];
+        frame.top = data[1];
         frame.width = data[2];
         frame.height = data[3];
         frame.setTransform(transform);
