@@ -125,6 +125,13 @@ public final class GameLib extends MIDlet implements Runnable {
         clearKeys();
     }
 
+    /**
+     * Called by KeyHandler after the key sequence; refills the lives.
+     */
+    public final void onKeySequence() {
+        levelManager.controller.onStart();
+    }
+
     public static final void clearKeys() {
         anyKeyHeld = false;
         rightSoftHeld = false;

@@ -12,7 +12,7 @@ public final class EnemyFormation extends Entity {
 	public static int speedLevel = 2;		// Horizontal pixels per move
 
 	
-	public boolean canFire = true;		// When true, the fire countdown is held at its start
+	public boolean halted = true;		// When true, the fire countdown is held at its start
 
 	public int cellWidth;		// Width of each enemy cell
 	public int cellHeight;		// Height of each enemy cell
@@ -255,7 +255,7 @@ public final class EnemyFormation extends Entity {
 			// Respawn if no enemies remain and none are animating
 			// (Note: checks parent Stage.enemy via getParent() cast to Stage)
 			if (!anyAlive && !((Stage)getParent()).enemy.levelIntro
-					&& !((Stage)getParent()).enemy.owner.dying && !((Stage)getParent()).enemy.dying
+					&& !((Stage)getParent()).enemy.owner.dirty && !((Stage)getParent()).enemy.dying
 					&& ((Stage)getParent()).enemy.active) {
 				hideBonus();
 
@@ -340,8 +340,8 @@ public final class EnemyFormation extends Entity {
 			}
 
 			// Handle firing countdown and chaser selection
-			if (!canFire) {
-				if (!((Stage)getParent()).enemy.levelIntro && !((Stage)getParent()).enemy.owner.dying) {
+			if (!halted) {
+				if (!((Stage)getParent()).enemy.levelIntro && !((Stage)getParent()).enemy.owner.dirty) {
 					fireCountdown--;
 					if (fireCountdown <= 0) {
 						chooseShooter();
@@ -487,12 +487,17 @@ public final class EnemyFormation extends Entity {
 
 	// Reset formation to start-of-level state
 	public final void reset() {
-		canFire = true;
+		halted = true;
 		resetRows(true);
 		moveDelay = 500;
 		fireDelay = 40;
 		dropLimit = 20;
 		showBonus();
+	}
+
+	// Hold or release the fire countdown
+	public final void setPaused(boolean paused) {
+		halted = paused;
 	}
 
 	// Add points to parent score panel

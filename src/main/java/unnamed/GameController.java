@@ -83,8 +83,8 @@ public final class GameController {
 	}
 
 	// Reinitialize entire game state to initial values
-	public final void reset() {
-		// Once disposed, reset() leaves every field as it is.
+	public final void startGame() {
+		// Once disposed, startGame() leaves every field as it is.
 		if (disposed) {
 			return;
 		}
@@ -104,18 +104,23 @@ public final class GameController {
 		blinkStart = System.currentTimeMillis();
 	}
 
+	// Pauses the game when the canvas is hidden
+	public final void onPause() {
+		resume();
+	}
+
 	// Forwards to the stage's enemy
 	public final void onStart() {
 		((Stage)scene).enemy.resetFromOwner();
 	}
 
 	// Forwards to the stage's enemy
-	public final void onStop() {
+	public final void suspendToMenu() {
 		((Stage)scene).enemy.ownerTick();
 	}
 
 	// Forwards to the stage's enemy
-	public final void onDestroy() {
+	public final void continueGame() {
 		((Stage)scene).enemy.ownerLateTick();
 	}
 

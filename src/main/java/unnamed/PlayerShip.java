@@ -57,7 +57,7 @@ public final boolean attach(final GameController game) {
   try {
 	  this.getParent().getScreen();
 	  GameController.setVibrator(this);
-	  ((Stage)this.getParent()).attach(this);
+	  ((Stage)this.getParent()).addEntity(this);
   }
   catch (NullPointerException e) {	
 	  return false;

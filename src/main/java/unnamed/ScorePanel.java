@@ -187,17 +187,17 @@ public final class ScorePanel extends Entity {
 	// Show the between-levels screen and wait for a key
 	public final void startGame() {
 		try {
-			if (GameLib.levelManager.bestLevel < level) {
+			if (GameLib.levelManager.galleryCount < level) {
 				// Update high level record
-				GameLib.levelManager.bestLevel = level;
-				HighScores.saveOption("HighLevel", GameLib.levelManager.bestLevel);
+				GameLib.levelManager.galleryCount = level;
+				HighScores.saveOption("HighLevel", GameLib.levelManager.galleryCount);
 			}
 			visible = false;
 			reloadImage();
 			GameController.vibrator.active = false;
 			((Stage)parent).player.resetRows(true);
 			((Stage)parent).player.active = false;
-			((Stage)parent).enemy.controller.render();
+			((Stage)parent).enemy.controller.update();
 			GameController.sound.stopCurrent();
 			started = false;
 			paused = false;

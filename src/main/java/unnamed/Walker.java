@@ -68,8 +68,8 @@ public final class Walker extends Entity {
 
 	public final void stop() {
 		try {
-			if ( !GameController.sound.isEnabled() ) {
-				GameController.sound.play( 2, 1 );
+			if ( !GameController.sound.isPlaying() ) {
+				GameController.sound.playClip( 2, 1 );
 			}
 		} catch ( Exception e ) {
 		}
@@ -220,8 +220,8 @@ public final class Walker extends Entity {
 			retreating = false;
 			hitIndex = 0;
 			chasing = true;
-			// levelAttack 2 gives a step of 3 pixels on each axis.
-			stepX = ( (EnemyFormation) getParent() ).levelAttack + 1;
+			// speedLevel 2 gives a step of 3 pixels on each axis.
+			stepX = ( (EnemyFormation) getParent() ).speedLevel + 1;
 			stepY = stepX;
 			try {
 				// Heads right (2) when left of the enemy, else left (1). It stays unchanged with
