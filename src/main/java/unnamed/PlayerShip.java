@@ -152,8 +152,6 @@ public final void update() {
 	  // Shows the banner for 1000 ms, counted from its first drawn frame. A value of 0 means the
 	  // timer has not started, so it is reset to 0 for the next intro.
 	  if (levelIntro) {
-		dying = false;
-		
 		if (GameController.isRunning())
 		  return;
 		
@@ -266,6 +264,7 @@ private void spawnAtStart() {
   if (ownerLevelCount() == 0)
     return;
   this.levelIntro = true;
+  dying = false;
   explosionIndex = shipFrames.length - 1;
   active = true;
   try {

@@ -59,7 +59,9 @@ public class GameOverTest extends EmulatorTest {
         respawn();
         assertTrue(ship().active);
         assertEquals(1, panel().lives);
-        hit();
+        // a hit during the READY banner after the respawn ends in the same key prompt
+        assertTrue(ship().levelIntro);
+        ship().stop();
         respawn();
         assertEquals(0, panel().lives);
         hit();
