@@ -388,7 +388,7 @@ public final class EnemyFormation extends Entity {
 			}
 		} else {
 			// Right side has more space: prefer rightmost enemies as shooters
-			for (int col = columnCount - 1; col > 0 && selectedEnemy == null; col--) {
+			for (int col = columnCount - 1; col >= 0 && selectedEnemy == null; col--) {
 				for (int row = maxRow(); row >= 0; row--) {
 					Walker enemy;
 					if ((enemy = enemyAt(col, row)) != null) {
@@ -492,6 +492,7 @@ public final class EnemyFormation extends Entity {
 		moveDelay = 500;
 		fireDelay = 40;
 		dropLimit = 20;
+		speedLevel = 2;
 		showBonus();
 	}
 

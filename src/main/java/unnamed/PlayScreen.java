@@ -256,7 +256,7 @@ public final class PlayScreen extends BaseScreen {
             GameApp.cursor.pause();
         }
         // Step icons stop at 8. After that, from level 16, each level raises the static bonusStep
-        // by 500, so extra lives come rarer. reset() does not restore it.
+        // by 500, so extra lives come rarer. reset() restores it.
         if (stepCount < 8) {
             stepCount++;
         } else if (level >= 16) {
@@ -270,6 +270,7 @@ public final class PlayScreen extends BaseScreen {
     private void resetLevel() {
         stepCount = 0;
         level = 0;
+        bonusStep = 5000;
     }
 
     private boolean initScorePoint() {

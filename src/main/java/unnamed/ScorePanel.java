@@ -292,6 +292,7 @@ public final class ScorePanel extends Entity {
 	private void resetCounters() {
 		displayedLives = 0;
 		level = 0;
+		extraLifeStep = 5000;
 	}
 
 	// Load score display position

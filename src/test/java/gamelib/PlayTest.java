@@ -155,4 +155,13 @@ public class PlayTest extends EmulatorTest {
         GameLib.paused = false;
         waitFor("the pause", GameController::isRunning);
     }
+
+    @Test
+    public void h_aNewGameStartsAtTheFirstLevelsSpeed() {
+        assertEquals(3, EnemyFormation.speedLevel);
+        press(RIGHT_SOFT);
+        startGame();
+        assertEquals(1, panel().level);
+        assertEquals(2, EnemyFormation.speedLevel);
+    }
 }
