@@ -67,14 +67,13 @@ public final class BitmapFont {
                         charOffsets[i][a + 1] = charOffsets[i][a] + charWidths[i][a];
                     }
 
-                    stream.close();
-                    
                     loadedCount++;
                 } catch(Exception e) {}
         
             
                 // Runs even if the table read failed partway, keeping the characters read so far.
                 charSets[i] = buffer.toString();
+                stream.close();
             } catch(Exception e) {}
         }
     }

@@ -105,7 +105,7 @@ public final class GameScreen {
         // Widen the menu column to fit the longest entry
         this.mainMenu.columnWidth = 10;
         for (int i = 0; i < this.mainMenu.names.length; i++) {
-            if (TextMetrics.stringWidth(this.mainMenu.names[i]) >> 1 > this.mainMenu.columnWidth + 10) {
+            if ((TextMetrics.stringWidth(this.mainMenu.names[i]) >> 1) + 10 > this.mainMenu.columnWidth) {
                 this.mainMenu.columnWidth = (TextMetrics.stringWidth(this.mainMenu.names[i]) >> 1) + 10;
             }
         }

@@ -550,6 +550,9 @@ public final class HighScoreScreen {
 				sb.append(utf);
 				sb.append('\n');
 			}
+		} catch (Exception ex) {
+		}
+		try {
 			dataInputStream.close();
 		} catch (Exception ex) {
 		}
@@ -568,15 +571,13 @@ public final class HighScoreScreen {
 				}
 				String suffix = "";
 				final int limit = end;
-				if (end < string.length()) {
-					end = start;
-					do {
-						if (end >= limit) {
-							break;
-						}
-						++end;
-					} while (string.charAt(end) != '\n');
-				}
+				end = start;
+				do {
+					if (end >= limit) {
+						break;
+					}
+					++end;
+				} while (string.charAt(end) != '\n');
 				if (end == limit) {
 					if (limit < string.length()) {
 						// step back to a space or just after a '-', ',' or '.'

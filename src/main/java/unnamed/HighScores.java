@@ -588,6 +588,9 @@ public final class HighScores
 				stringBuffer.append(line);
 				stringBuffer.append('\n');
 			}
+		} catch (Exception exception) {
+		}
+		try {
 			inputStream.close();
 		} catch (Exception exception) {
 		}
@@ -610,14 +613,13 @@ public final class HighScores
 				}
 				substring = "";
 				int maxSubstringEnd = substringEnd;
-				// Stop at a line break inside the part that fits
-				if (substringEnd < text.length()) {
-					substringEnd = substringStart;
-					while (substringEnd < maxSubstringEnd) {
-						substringEnd++;
-						if (text.charAt(substringEnd) == '\n')
-							break;
-					}
+				// Stop at a line break inside the part that fits; the text ends in one, so the scan
+				// stays inside it when the rest of the text fits
+				substringEnd = substringStart;
+				while (substringEnd < maxSubstringEnd) {
+					substringEnd++;
+					if (text.charAt(substringEnd) == '\n')
+						break;
 				}
 				if (substringEnd == maxSubstringEnd) {
 					// Wrap at a space or after a dash, comma or period
@@ -750,6 +752,9 @@ public final class HighScores
         } else
         {
             playerName = GameController.strings.getString("ANONIMUS");
+            selectedIndex = alphabet.indexOf(playerName.charAt(playerName.length() - 1));
+            if(selectedIndex == -1)
+                selectedIndex = 0;
             state = 4;
             return false;
         }

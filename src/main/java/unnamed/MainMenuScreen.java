@@ -129,12 +129,12 @@ public final class MainMenuScreen {
         GameLib.canvas.repaintNow();
         buildMenu();
 
-        // itemX starts at a floor of 10 and is raised to half a name's width plus 10. For example,
-        // a 50 px name gives 35.
+        // itemX starts at a floor of 10 and is raised to half the widest name's width plus 10. For
+        // example, a 50 px name gives 35.
         mainMenu.itemX = 10;
 
         for (int i = 0; i < mainMenu.names.length; i++) {
-            if (BitmapFont.getWidth(mainMenu.names[i]) >> 1 > mainMenu.itemX + 10) {
+            if ((BitmapFont.getWidth(mainMenu.names[i]) >> 1) + 10 > mainMenu.itemX) {
                 mainMenu.itemX = (BitmapFont.getWidth(mainMenu.names[i]) >> 1) + 10;
             }
         }
