@@ -45,7 +45,7 @@ public final class GameLib extends MIDlet implements Runnable {
                           rightSoftHeld,
                           anyKeyHeld;
 
-    public static boolean running    = false,
+    public static volatile boolean running    = false,
                           paused     = false,
                           slowTelemetry   = false,
                           drawThisFrame   = true;
@@ -196,6 +196,7 @@ public final class GameLib extends MIDlet implements Runnable {
         }
 
         init();
+        frameStartMillis = System.currentTimeMillis();
         
         try {
             while (running) {
