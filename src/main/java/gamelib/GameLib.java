@@ -109,7 +109,7 @@ public final class GameLib extends MIDlet implements Runnable {
             try {
                 Thread.yield();
             } catch(Exception e) {}
-        } while(GameCanvas.graphics == null || GameCanvas.refresh == 0 || GameCanvas.screenHeight == 0);
+        } while(GameCanvas.graphics == null || GameCanvas.screenWidth == 0 || GameCanvas.screenHeight == 0);
 
         // By now the loop above has ended, so GameCanvas.graphics and screenHeight are set before
         // the menu screen is initialized.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas
   extends Canvas
 {
- public static int refresh, screenHeight;
+ public static int screenWidth, screenHeight;
  
   public GameCanvas() {
 	  setFullScreenMode(true);

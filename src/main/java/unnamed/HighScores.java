@@ -116,11 +116,11 @@ public final class HighScores
         try
         {
         	String name = "/img/fade";
-            GameLib.levelManager.offscreenGraphics.drawImage(image, GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, 3);
+            GameLib.levelManager.offscreenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
             Image image1;
             if((image1 = MainMenuScreen.loadImage(name)) != null)
             {
-                for(int i = 0; i <= GameCanvas.refresh; i += image1.getWidth())
+                for(int i = 0; i <= GameCanvas.screenWidth; i += image1.getWidth())
                     for(int j = 0; j <= GameCanvas.screenHeight; j += image1.getHeight())
                         GameLib.levelManager.offscreenGraphics.drawImage(image1, i, j, 0x14);
 
@@ -205,8 +205,8 @@ public final class HighScores
         	break;
         case 2: // view scores
         	GameCanvas.graphics.setColor(highlightColor);
-        	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.refresh, contentTop - 2);
-       		Painter.drawText(app.getString("highscores"), GameCanvas.refresh >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
+       		Painter.drawText(app.getString("highscores"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
         	
             int yScore = contentTop;
             
@@ -214,12 +214,12 @@ public final class HighScores
             	int rank = scrollOffset;
 				while (rank < scrollOffset + visibleRows && rank < names.length) {
 					Painter.drawText((rank + 1) + ". " + names[rank], 1, yScore, 0, 20);
-					Painter.drawText("" + scores[rank], GameCanvas.refresh, yScore, 0, 24);
+					Painter.drawText("" + scores[rank], GameCanvas.screenWidth, yScore, 0, 24);
 					yScore += itemHeight;
 					rank++;
 				}
             	Painter.drawText("--. " + app.getString("last_score"), 1, yScore, 0, Graphics.TOP | Graphics.LEFT);
-                Painter.drawText("" + score, GameCanvas.refresh, yScore, 0, Graphics.TOP | Graphics.RIGHT);
+                Painter.drawText("" + score, GameCanvas.screenWidth, yScore, 0, Graphics.TOP | Graphics.RIGHT);
             }
         	// The right "download" label appears only when the download link is enabled and the
         	// table has a positive top score.
@@ -229,9 +229,9 @@ public final class HighScores
         	drawButton(true, app.getString("quit")); 
         	break;
         case 6: // uploading
-        	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.refresh, contentTop - 2);
-        	Painter.drawText(app.getString("upload"), GameCanvas.refresh >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
-        	Painter.drawText(app.getString("upload") + "...", GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
+        	Painter.drawText(app.getString("upload"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	Painter.drawText(app.getString("upload") + "...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
         	drawButton(true, "");
         	break;
         case 5:
@@ -242,24 +242,24 @@ public final class HighScores
             return;
         case 4: // enter name
             int y = startY;
-            Painter.drawText(GameController.strings.getString("ENTER_NAME"), GameCanvas.refresh >> 1, y, textColor, 17);
+            Painter.drawText(GameController.strings.getString("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, textColor, 17);
             y += itemHeight + 4;
             int width = BitmapFont.getWidth("WWWWWWWWWW") + 10;
             GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.fillRoundRect((GameCanvas.refresh - width >> 1) - 1, (y - 2) - 1, width + 2, itemHeight + 6, 8, 8);
+            GameCanvas.graphics.fillRoundRect((GameCanvas.screenWidth - width >> 1) - 1, (y - 2) - 1, width + 2, itemHeight + 6, 8, 8);
             GameCanvas.graphics.setColor(0xd2d68b);
-            GameCanvas.graphics.fillRoundRect(GameCanvas.refresh - width >> 1, y - 2, width, itemHeight + 4, 8, 8);
+            GameCanvas.graphics.fillRoundRect(GameCanvas.screenWidth - width >> 1, y - 2, width, itemHeight + 4, 8, 8);
             GameCanvas.graphics.setColor(textColor);
-            BitmapFont.drawText(GameCanvas.graphics, playerName, GameCanvas.refresh >> 1, y, 17);
+            BitmapFont.drawText(GameCanvas.graphics, playerName, GameCanvas.screenWidth >> 1, y, 17);
             y += itemHeight + 4;
-            BitmapFont.drawText(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.refresh >> 1, y, 17);
+            BitmapFont.drawText(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.screenWidth >> 1, y, 17);
             s = app.getString("quit");
             leftSoftButton = true;
             break;
         case 7: // upload error
-        	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.refresh, contentTop - 2);
-        	Painter.drawText(app.getString("upload"), GameCanvas.refresh >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
-        	Painter.drawText(app.getString("error"), GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
+        	Painter.drawText(app.getString("upload"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	Painter.drawText(app.getString("error"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
         	s = app.getString("quit");
         	leftSoftButton = true;
         	break;
@@ -603,9 +603,9 @@ public final class HighScores
 			for (; substringStart < text.length() && numLines <= vectorLines.length; numLines++) {
 				substringEnd = substringStart;
 				while (substringEnd < text.length()) {
-					// Grows the line until it is wider than refresh - 9 pixels, then steps back to
+					// Grows the line until it is wider than screenWidth - 9 pixels, then steps back to
 					// the last end that fit.
-					if (BitmapFont.getWidth(text.substring(substringStart, substringEnd)) > GameCanvas.refresh - 9) {
+					if (BitmapFont.getWidth(text.substring(substringStart, substringEnd)) > GameCanvas.screenWidth - 9) {
 						substringEnd--;
 						break;
 					}
@@ -667,7 +667,7 @@ public final class HighScores
 			helpLines = vectorLines;
 		}
 
-	    // With refresh and height 208, font height 10 and no frame: contentBottom = 208 - 10 - 5 =
+	    // With width and height 208, font height 10 and no frame: contentBottom = 208 - 10 - 5 =
 	    // 193, contentTop = 15, pitch 13, visibleRows = 178 / 13 = 13.
 	    int availableHeight = frame != null ? GameCanvas.screenHeight - BitmapFont.getHeight2() : GameCanvas.screenHeight;
 	    int contentBottomHeight = frame != null ? frame.height : BitmapFont.getHeight2();
@@ -699,8 +699,8 @@ public final class HighScores
 		}
 		int scroll = scrollOffset;
 		GameCanvas.graphics.setColor(highlightColor);
-   		GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.refresh, contentTop - 2);
-	    Painter.drawText(state == 5 ? app.getString("upload") :  app.getString("help"), GameCanvas.refresh >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+   		GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
+	    Painter.drawText(state == 5 ? app.getString("upload") :  app.getString("help"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
 
 		int y = contentTop;
 		
@@ -724,9 +724,9 @@ public final class HighScores
 					int sliderHeight = (lineCount * height) / lineNum;
 					int sliderY = (((height - sliderHeight) * scroll)/ (lineNum - lineCount)) - 2;
 					GameCanvas.graphics.setColor(0xd2d68b);
-					GameCanvas.graphics.fillRect(GameCanvas.refresh - 4, sliderY + contentTop, 3, sliderHeight - 1);
+					GameCanvas.graphics.fillRect(GameCanvas.screenWidth - 4, sliderY + contentTop, 3, sliderHeight - 1);
 					GameCanvas.graphics.setColor(0);
-					GameCanvas.graphics.drawRect(GameCanvas.refresh - 5, sliderY + contentTop, 4, sliderHeight - 2);
+					GameCanvas.graphics.drawRect(GameCanvas.screenWidth - 5, sliderY + contentTop, 4, sliderHeight - 2);
 				}
 			catch (Exception e) { }
 			drawButton(true, app.getString("quit"));
@@ -800,10 +800,10 @@ public final class HighScores
  	        // Draw text aligned to the left
  	        Painter.drawText(name, widthMargin, GameCanvas.screenHeight - heightMargin, 0, Graphics.TOP | Graphics.LEFT);
  	    } else {
- 	    	drawPanel(GameCanvas.refresh - BitmapFont.getWidth(name) - widthMargin, GameCanvas.screenHeight - heightMargin, 
+ 	    	drawPanel(GameCanvas.screenWidth - BitmapFont.getWidth(name) - widthMargin, GameCanvas.screenHeight - heightMargin, 
  	                  BitmapFont.getWidth(name) + (widthMargin << 1), BitmapFont.getHeight2());
  	        // Draw text aligned to the right
- 	        Painter.drawText(name, GameCanvas.refresh - widthMargin, GameCanvas.screenHeight - heightMargin, 0, Graphics.TOP | Graphics.RIGHT);
+ 	        Painter.drawText(name, GameCanvas.screenWidth - widthMargin, GameCanvas.screenHeight - heightMargin, 0, Graphics.TOP | Graphics.RIGHT);
  	    }
  	}
  	

@@ -98,7 +98,7 @@ public final class MainMenuScreen {
 
         config.getString("SOUND_PRIORITY");
 
-        GameController.screenWidth = GameCanvas.refresh;
+        GameController.screenWidth = GameCanvas.screenWidth;
         GameController.screenHeight = GameCanvas.screenHeight;
 
         controller = new GameController(spriteSheet, config, soundPlayer);
@@ -353,7 +353,7 @@ public final class MainMenuScreen {
                                 galleryIndex = 0;
                             } else {
                                 galleryIndex = 1;
-                                offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, 3);
+                                offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                             }
 
                             state = 4;
@@ -370,7 +370,7 @@ public final class MainMenuScreen {
                                     galleryIndex = 0;
                                 } else {
                                     galleryIndex = 1;
-                                    offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, 3);
+                                    offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                                 }
 
                                 state = 4;
@@ -536,7 +536,7 @@ public final class MainMenuScreen {
                     // Collecting garbage before and after loading releases the previous picture
                     // first.
                     System.gc();
-                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, 3);
+                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     System.gc();
                 } else if (GameLib.leftHeld) {
                     GameLib.leftHeld = false;
@@ -562,7 +562,7 @@ public final class MainMenuScreen {
                     }
 
                     System.gc();
-                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, 3);
+                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     System.gc();
                 }
 
@@ -772,7 +772,7 @@ public final class MainMenuScreen {
                             int w = GameLib.config.getInt("elseW", 0);
                             // Positive "elseW" and "elseH" config values override the canvas size.
                             // A value of 0 or less uses the real canvas dimensions.
-                            GameCanvas.refresh = w > 0 ? w : ((Displayable) GameLib.canvas).getWidth();
+                            GameCanvas.screenWidth = w > 0 ? w : ((Displayable) GameLib.canvas).getWidth();
                             int h = GameLib.config.getInt("elseH", 0);
                             GameCanvas.screenHeight = h > 0 ? h : ((Displayable) GameLib.canvas).getHeight();
                             GameLib.config.getInt("transX", 0);
@@ -801,10 +801,10 @@ public final class MainMenuScreen {
                             // anchored top-centre (17 = HCENTER|TOP) and the title bottom-right
                             // (40 = RIGHT|BOTTOM). offscreenGraphics stays bound to this image for
                             // drawMenuBackground() and the gallery.
-                            backgroundImage = Image.createImage(GameCanvas.refresh, GameCanvas.screenHeight);
+                            backgroundImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                             offscreenGraphics = backgroundImage.getGraphics();
-                            offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(fullScreenSuffix)).toString()), GameCanvas.refresh >> 1, 0, 17);
-                            offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.refresh, GameCanvas.screenHeight, 40);
+                            offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(fullScreenSuffix)).toString()), GameCanvas.screenWidth >> 1, 0, 17);
+                            offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
                             backgroundColor = 0;
                             break;
                         }
@@ -838,8 +838,8 @@ public final class MainMenuScreen {
 
                 try {
                     GameCanvas.graphics.setColor(backgroundColor);
-                    GameCanvas.graphics.fillRect(0, 0, GameCanvas.refresh, GameCanvas.screenHeight);
-                    Painter.drawImage(backgroundImage, GameCanvas.refresh >> 1, GameCanvas.screenHeight >> 1, 3);
+                    GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    Painter.drawImage(backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                 } catch (Exception e) {
                 }
             }
@@ -854,7 +854,7 @@ public final class MainMenuScreen {
      */
     private void drawMenuBackground() {
         // Requires offscreenGraphics from splash stage -2 and a built mainMenu.
-        offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), GameCanvas.refresh >> 1, 0, 17);
+        offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), GameCanvas.screenWidth >> 1, 0, 17);
         int topBounds = BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
         // logoY is the bottom of the visible item rows. If the list is scrolled short of its end,
         // visibleRows rows are counted, otherwise all names. For example, startY 10, padding 4,
@@ -864,7 +864,7 @@ public final class MainMenuScreen {
         // Anchor 10 is RIGHT|VCENTER, so the title is centred in the gap below the items. For
         // example, screenHeight 208, topBounds 20 and logoY 110 leave 78 px, and the title is
         // drawn at y = 149.
-        offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.refresh, logoY + (availableHeight >> 1), 10);
+        offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, logoY + (availableHeight >> 1), 10);
     }
 
     /**
@@ -923,7 +923,7 @@ public final class MainMenuScreen {
         int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight2() + 3) >> 1);
 
         for (int i = 0; i < lineCount && i < wrappedLines.length && wrappedLines[i] != null; ++i) {
-            BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.refresh >> 1, startY + i * (BitmapFont.getHeight2() + 3), 17);
+            BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), 17);
         }
 
         // "no" pairs with the leftSoftHeld branch in update(), and "yes" with rightSoftHeld.
@@ -944,7 +944,7 @@ public final class MainMenuScreen {
             int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight2() + 3) >> 1);
 
             for (int i = 0; i < lineCount && i < wrappedLines.length && wrappedLines[i] != null; ++i) {
-                BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.refresh >> 1, startY + i * (BitmapFont.getHeight2() + 3), 17);
+                BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), 17);
             }
         }
 
@@ -967,7 +967,7 @@ public final class MainMenuScreen {
     private void wrapText(String text) {
         String line = null;
         // Lines are kept 20 px narrower than the screen.
-        int maxWidth = GameCanvas.refresh - 20;
+        int maxWidth = GameCanvas.screenWidth - 20;
         int lineIndex = 0;
         int charPos = 0;
 

@@ -224,7 +224,7 @@ public final void update() {
 		return;
 	  
 	  Painter.drawText(GameController.strings.getString("Press_key"),
-        GameCanvas.refresh >> 1, GameCanvas.screenHeight, 0x000000,
+        GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 0x000000,
         0x21);
 		return;
 	}

@@ -166,7 +166,7 @@ public final class ScorePanel extends Entity {
 			}
 			// Show flashing "press key" prompt during inactive state
 			if (flashOn) {
-				Painter.drawText(GameController.strings.getString("Press_key"), GameCanvas.refresh >> 1, GameCanvas.screenHeight, 0, 33);
+				Painter.drawText(GameController.strings.getString("Press_key"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 0, 33);
 			}
 		} catch (Exception e) {
 		}

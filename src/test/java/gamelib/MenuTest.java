@@ -36,7 +36,7 @@ public class MenuTest extends EmulatorTest {
         assertArrayEquals(new String[] {text("start"), text("highscores"), text("soundoff"), text("help"),
             text("gallery"), text("wap"), text("exit")}, menu().mainMenu.names);
         assertTrue(BitmapFont.useSystemFont);
-        assertEquals(176, GameCanvas.refresh);
+        assertEquals(176, GameCanvas.screenWidth);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MenuTest extends EmulatorTest {
         assertEquals(2, menu().state);
         assertTrue(HighScores.helpLineCount > help.visibleRows);
         for (int i = 0; i < HighScores.helpLineCount; i++) {
-            assertTrue(BitmapFont.getWidth((String) HighScores.helpLines[i]) <= GameCanvas.refresh - 9);
+            assertTrue(BitmapFont.getWidth((String) HighScores.helpLines[i]) <= GameCanvas.screenWidth - 9);
         }
         press(Canvas.KEY_NUM5);
         int page = help.scrollOffset;
