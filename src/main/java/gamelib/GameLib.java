@@ -51,7 +51,7 @@ public final class GameLib extends MIDlet implements Runnable {
                           drawThisFrame   = true;
 
     public static int tickMillis  = 30,                	//tick length in milliseconds
-                      frameLimitMillis = 3000;          //lag in milliseconds after which the game is resumed
+                      frameLimitMillis = 3000;          //lag in milliseconds after which the game is paused
     
     public static GameLib instance;
     public static MainMenuScreen levelManager;
@@ -228,11 +228,11 @@ public final class GameLib extends MIDlet implements Runnable {
                             Thread.sleep(sleepMillis);
                         } catch(Exception e) {}
                     } else {
-                        // When behind by more than frameLimitMillis (3000 by default), onResume is
-                        // called instead of catching up. Smaller overruns still sleep 10 ms.
+                        // When behind by more than frameLimitMillis (3000 by default), the game is
+                        // paused instead of catching up. Smaller overruns still sleep 10 ms.
                         if (sleepMillis < -frameLimitMillis) {
                             try {
-                                levelManager.onResume();
+                                levelManager.pauseAfterLag();
                             } catch(Exception e) {}
                         } else {
                             try {

@@ -64,12 +64,12 @@ public final class Bullet extends Entity {
 
     /**
      * Steps at most once per cooldownMillis, moving down by twice its height, until bulletY
-     * reaches screenHeight. Nothing moves after disposal or while GameController.isRunning() is
+     * reaches screenHeight. Nothing moves after disposal or while GameController.isPaused() is
      * true.
      */
     public final void move() {
         if (!GameController.isDisposed()) {
-            if (GameController.isRunning()) {
+            if (GameController.isPaused()) {
                 return;
             }
 
@@ -80,7 +80,7 @@ public final class Bullet extends Entity {
                             return;
                         }
 
-                        if (GameController.isRunning()) {
+                        if (GameController.isPaused()) {
                             return;
                         }
 

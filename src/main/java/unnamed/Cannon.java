@@ -76,7 +76,7 @@ public final class Cannon extends Entity {
             return;
         }
 
-        if (GameController.isRunning()) {
+        if (GameController.isPaused()) {
             return;
         }
 

@@ -249,7 +249,7 @@ public final class EnemyFormation extends Entity {
 		// The per-enemy move above still runs while paused; only formation stepping, respawn and
 		// firing stop.
 		if (!GameController.isDisposed()) {
-			if (GameController.isRunning()) {
+			if (GameController.isPaused()) {
 				return; // Skip repositioning if game is paused
 			}
 			// Respawn if no enemies remain and none are animating

@@ -6,7 +6,7 @@ public final class GameController {
 	public static Config strings;		
 	public static SoundPlayer sound;	
 
-	public static boolean running = true;	// True while the game is paused
+	public static boolean paused = true;	// True while the game is paused
 	public static boolean disposed = false; // When true, reset and formation moves are skipped
 	public static int state = 0;			// 0=playing, 1=game over message, 2=game over message done
 	public long stateTime = 0;				// Time the game over message was first drawn
@@ -44,9 +44,9 @@ public final class GameController {
 
 	// Advances game logic
 	public final void update() {
-		if (isRunning()) {
+		if (isPaused()) {
 			// The pause text is on for 500 ms and off for 500 ms, counted from blinkStart, which
-			// resume() sets.
+			// pause() sets.
 			long elapsed = System.currentTimeMillis() - blinkStart;
 			blinkOn = (elapsed / 500L) % 2 == 0;
 		}
@@ -72,7 +72,7 @@ public final class GameController {
 
 		scene.update();
 
-		if (isRunning()) {
+		if (isPaused()) {
 			// Game paused: show blinking text
 			if (blinkOn) {
 				Painter.drawText(pauseText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, 17);
@@ -90,23 +90,23 @@ public final class GameController {
 		}
 		state = 0;
 		stateTime = 0;
-		running = false;
+		paused = false;
 		pendingCommand = 0;
 		scene.reset();
-		running = false;
+		paused = false;
 	}
 
 	// Pause the game and stop the sound
-	public static final void resume() {
+	public static final void pause() {
 		sound.stopCurrent();
-		running = true;
+		paused = true;
 		// Each pause restarts the blink cycle with the text visible.
 		blinkStart = System.currentTimeMillis();
 	}
 
 	// Pauses the game when the canvas is hidden
 	public final void onPause() {
-		resume();
+		pause();
 	}
 
 	// Forwards to the stage's enemy
@@ -124,16 +124,16 @@ public final class GameController {
 		((Stage)scene).enemy.ownerLateTick();
 	}
 
-	public static final void stop() {
-		running = false;
+	public static final void resume() {
+		paused = false;
 	}
 
 	public static final boolean isDisposed() {
 		return disposed;
 	}
 
-	public static final boolean isRunning() {
-		return running;
+	public static final boolean isPaused() {
+		return paused;
 	}
 
 	public static final void setPendingCommand(int cmd) {

@@ -45,8 +45,8 @@ public final class MainMenuScreen {
     /** When true, main menu displays options that only appear after a game session has started */
     private boolean hasGameInProgress = false;
 
-    /** Whether the game was running when the menu was opened; if not, it is stopped again on continue */
-    private boolean lastGameSaved;
+    /** Whether the game was paused when the menu was opened; if not, continue resumes it */
+    private boolean wasPaused;
 
     /** WAP URL; null when WAP is disabled */
     public String wapUrl = null;
@@ -248,10 +248,10 @@ public final class MainMenuScreen {
                                 controller.continueGame();
                                 hasGameInProgress = false;
 
-                                // The game was paused when the menu was opened, so it is stopped
-                                // again after continueGame() to keep it paused.
-                                if (!lastGameSaved) {
-                                    GameController.stop();
+                                // Opening the menu paused the game, so a game that was not paused
+                                // before is resumed after continueGame().
+                                if (!wasPaused) {
+                                    GameController.resume();
                                 }
                             } else {
                                 mainMenu.setBackground((Image) null, 0);
@@ -614,26 +614,26 @@ public final class MainMenuScreen {
                     return;
                 }
 
-                // The left soft key toggles pause: a running game is stopped, and a stopped one is
-                // resumed after silencing the menu sound.
+                // The left soft key toggles pause: a paused game is resumed, and a running one is
+                // paused after silencing the sound.
                 if (GameLib.leftSoftHeld) {
                     GameLib.clearKeys();
 
-                    if (GameController.isRunning()) {
-                        GameController.stop();
+                    if (GameController.isPaused()) {
+                        GameController.resume();
                     } else {
                         GameController.sound.stopCurrent();
-                        GameController.resume();
+                        GameController.pause();
                     }
                 }
 
                 if (GameLib.rightSoftHeld) {
-                    // Opening the menu from the game. lastGameSaved is read before resume() so it
-                    // reflects whether the game was running before the menu opened. Continue uses
-                    // it to stop the game again.
+                    // Opening the menu from the game. wasPaused is read before pause() so it
+                    // reflects whether the game was paused before the menu opened. Continue uses
+                    // it to resume the game.
                     hasGameInProgress = true;
-                    lastGameSaved = GameController.isRunning() ? true : false;
-                    GameController.resume();
+                    wasPaused = GameController.isPaused();
+                    GameController.pause();
                     controller.suspendToMenu();
                     buildMenu();
                     GameLib.clearKeys();
@@ -888,12 +888,12 @@ public final class MainMenuScreen {
     }
 
     /**
-     * Resumes the game if it is in the play state and not already running.
+     * Pauses the game if it is in the play state and not already paused.
      */
-    public final void onResume() {
-        // Only the game state resumes here. While a menu is open the game stays stopped.
-        if (state == 255 && !GameController.isRunning()) {
-            GameController.resume();
+    public final void pauseAfterLag() {
+        // Only the game state is paused here; the menus are left as they are.
+        if (state == 255 && !GameController.isPaused()) {
+            GameController.pause();
         }
     }
 

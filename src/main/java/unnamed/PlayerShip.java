@@ -132,7 +132,7 @@ public final void move() {
 	  }
   }
   else if (dying) {
-	if (GameController.isRunning())
+	if (GameController.isPaused())
 	  return;
 	long now = System.currentTimeMillis();
 	blinkOn = (((now - lastFrameTime) / 500) % 2) == 0;
@@ -152,7 +152,7 @@ public final void update() {
 	  // Shows the banner for 1000 ms, counted from its first drawn frame. A value of 0 means the
 	  // timer has not started, so it is reset to 0 for the next intro.
 	  if (levelIntro) {
-		if (GameController.isRunning())
+		if (GameController.isPaused())
 		  return;
 		
 	  Painter.drawText(readyText, GameController.screenWidth >> 1,
@@ -178,7 +178,7 @@ public final void update() {
 	}
 	else if (owner.dirty) {
 		
-		if (GameController.isRunning())
+		if (GameController.isPaused())
 		  return;
 
 	    Painter.drawText(readyText, GameController.screenWidth >> 1,
@@ -217,7 +217,7 @@ public final void update() {
 	 else if (!active) {
 	  if (!dying)
 		return;
-	  if (GameController.isRunning())
+	  if (GameController.isPaused())
 		return;
 	  // The prompt is drawn only during the on half of the blink.
 	  if (!blinkOn)
@@ -331,7 +331,7 @@ private void fire() {
 public final void onKey(final int i)
   {
 	// Input is ignored during banners, while the ship is inactive or dying, and while
-	// GameController is running.
+	// the game is paused.
 	if (owner.dirty)
 	  return;
 
@@ -341,7 +341,7 @@ public final void onKey(final int i)
 	     if (!active) {
 	        return;
 	     }
-	     if (GameController.isRunning()) {
+	     if (GameController.isPaused()) {
 	        return;
 	     }
 	     

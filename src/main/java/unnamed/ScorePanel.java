@@ -61,7 +61,7 @@ public final class ScorePanel extends Entity {
 		long elapsed;
 		// Everything in move() runs only on the between-levels screen.
 		if (!visible) {
-			if (GameController.isRunning()) {
+			if (GameController.isPaused()) {
 				// Game paused
 				if (paused) {
 					return;
@@ -90,7 +90,7 @@ public final class ScorePanel extends Entity {
 			} else if (!GameController.sound.isPlaying()) {
 				GameController.sound.playClip(0, -1);
 			}
-			if (GameController.isRunning()) {
+			if (GameController.isPaused()) {
 				return;
 			}
 			// Update flashing indicator
@@ -161,7 +161,7 @@ public final class ScorePanel extends Entity {
 			if (System.currentTimeMillis() - lastFlashTime < flashDuration) {
 				return;
 			}
-			if (GameController.isRunning()) {
+			if (GameController.isPaused()) {
 				return;
 			}
 			// Show flashing "press key" prompt during inactive state

@@ -97,7 +97,7 @@ public final class Walker extends Entity {
 		if ( GameController.isDisposed() ) {
 			return;
 		}
-		if ( GameController.isRunning() ) {
+		if ( GameController.isPaused() ) {
 			return;
 		}
 
@@ -174,7 +174,7 @@ public final class Walker extends Entity {
 	}
 
 	public final void nextFrame() {
-		if ( GameController.isRunning() ) {
+		if ( GameController.isPaused() ) {
 			return;
 		}
 

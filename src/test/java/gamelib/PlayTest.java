@@ -98,7 +98,7 @@ public class PlayTest extends EmulatorTest {
         assertNotEquals(picture, backgroundPixel());
         choose("continue");
         assertEquals(255, menu().state);
-        assertFalse(GameController.isRunning());
+        assertFalse(GameController.isPaused());
         assertEquals(score, panel().score);
         assertEquals(level, panel().level);
         assertEquals(picture, backgroundPixel());
@@ -126,12 +126,12 @@ public class PlayTest extends EmulatorTest {
     @Test
     public void f_leftSoftKeyPausesAndResumes() {
         press(LEFT_SOFT);
-        assertTrue(GameController.isRunning());
+        assertTrue(GameController.isPaused());
         int x = formationX();
         pause(1000);
         assertEquals(x, formationX());
         press(LEFT_SOFT);
-        assertFalse(GameController.isRunning());
+        assertFalse(GameController.isPaused());
         waitFor("the formation to step", () -> formationX() != x);
     }
 
@@ -139,21 +139,21 @@ public class PlayTest extends EmulatorTest {
     public void g_hiddenCanvasHaltsAndPausesAndAStallPauses() {
         GameLib.canvas.hideNotify();
         assertTrue(GameLib.paused);
-        assertTrue(GameController.isRunning());
+        assertTrue(GameController.isPaused());
         pause(100);
         long frame = GameLib.frameStartMillis;
         pause(300);
         assertEquals(frame, GameLib.frameStartMillis);
         GameLib.canvas.showNotify();
         ticks(2);
-        assertTrue(GameController.isRunning());
+        assertTrue(GameController.isPaused());
         press(LEFT_SOFT);
-        assertFalse(GameController.isRunning());
+        assertFalse(GameController.isPaused());
         // a loop held up longer than LIMIT comes back paused
         GameLib.paused = true;
         pause(GameLib.frameLimitMillis + 300);
         GameLib.paused = false;
-        waitFor("the pause", GameController::isRunning);
+        waitFor("the pause", GameController::isPaused);
     }
 
     @Test
