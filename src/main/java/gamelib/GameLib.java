@@ -129,7 +129,7 @@ public final class GameLib extends MIDlet implements Runnable {
      * Called by KeyHandler after the key sequence; refills the lives.
      */
     public final void onKeySequence() {
-        levelManager.controller.onStart();
+        levelManager.controller.refillLives();
     }
 
     public static final void clearKeys() {

@@ -166,9 +166,9 @@ public final class EnemyFormation extends Entity {
 				}
 				place(walker, column);
 			}
-			// nextColumn() advances currentRow, so each enemy type keeps its own grid row even in
+			// nextRow() advances currentRow, so each enemy type keeps its own grid row even in
 			// columns where it is absent.
-			nextColumn();
+			nextRow();
 
 			// fly2 (columns 1-6 only)
 			if (column != 0 && column != 7) {
@@ -185,7 +185,7 @@ public final class EnemyFormation extends Entity {
 				}
 				place(walker, column);
 			}
-			nextColumn();
+			nextRow();
 
 			// fly3 (columns 2-5 only)
 			if (column != 0 && column != 1 && column != 6 && column != 7) {
@@ -202,7 +202,7 @@ public final class EnemyFormation extends Entity {
 				}
 				place(walker, column);
 			}
-			nextColumn();
+			nextRow();
 
 			// lea (columns 3 and 4 only)
 			if (column == 3 || column == 4) {
@@ -253,11 +253,11 @@ public final class EnemyFormation extends Entity {
 				return; // Skip repositioning if game is paused
 			}
 			// Respawn if no enemies remain and none are animating
-			// (Note: checks parent Stage.enemy via getParent() cast to Stage)
-			if (!anyAlive && !((Stage)getParent()).enemy.levelIntro
-					&& !((Stage)getParent()).enemy.owner.dirty && !((Stage)getParent()).enemy.dying
-					&& ((Stage)getParent()).enemy.active) {
-				hideBonus();
+			// (Note: checks parent Stage.ship via getParent() cast to Stage)
+			if (!anyAlive && !((Stage)getParent()).ship.levelIntro
+					&& !((Stage)getParent()).ship.panel.newLevel && !((Stage)getParent()).ship.dying
+					&& ((Stage)getParent()).ship.active) {
+				showLevelScreen();
 
 				// Speed up the formation
 				if (moveDelay > 300) {
@@ -341,7 +341,7 @@ public final class EnemyFormation extends Entity {
 
 			// Handle firing countdown and chaser selection
 			if (!halted) {
-				if (!((Stage)getParent()).enemy.levelIntro && !((Stage)getParent()).enemy.owner.dirty) {
+				if (!((Stage)getParent()).ship.levelIntro && !((Stage)getParent()).ship.panel.newLevel) {
 					fireCountdown--;
 					if (fireCountdown <= 0) {
 						chooseShooter();
@@ -493,7 +493,7 @@ public final class EnemyFormation extends Entity {
 		fireDelay = 40;
 		dropLimit = 20;
 		speedLevel = 2;
-		showBonus();
+		advanceLevel();
 	}
 
 	// Hold or release the fire countdown
@@ -517,13 +517,13 @@ public final class EnemyFormation extends Entity {
 		}
 	}
 
-	private void hideBonus() {
+	private void showLevelScreen() {
 		if (bonusPanel != null) {
-			bonusPanel.startGame();
+			bonusPanel.showLevelScreen();
 		}
 	}
 
-	private void showBonus() {
+	private void advanceLevel() {
 		if (bonusPanel != null) {
 			bonusPanel.advanceLevel();
 		}
@@ -550,7 +550,7 @@ public final class EnemyFormation extends Entity {
 		enemy.detached = false;
 	}
 
-	private void nextColumn() {
+	private void nextRow() {
 		currentRow++;
 	}
 

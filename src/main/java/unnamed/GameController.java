@@ -12,7 +12,7 @@ public final class GameController {
 	public long stateTime = 0;				// Time the game over message was first drawn
 
 	// Final score passed with the game over transition
-	public static int pendingCommand = 0;
+	public static int finalScore = 0;
 
 			
 	public String pauseText;	// Blinking text shown while paused
@@ -27,7 +27,7 @@ public final class GameController {
 	private static boolean blinkOn = false;		// Blink state for pause text
 	private static long blinkStart = 0;			// Time the pause started
 
-	public static PlayerShip vibrator;
+	public static PlayerShip ship;
 
 	public GameController(SpriteSheet ss, Config cfg, SoundPlayer sp) {
 		scene = new Stage();
@@ -91,7 +91,7 @@ public final class GameController {
 		state = 0;
 		stateTime = 0;
 		paused = false;
-		pendingCommand = 0;
+		finalScore = 0;
 		scene.reset();
 		paused = false;
 	}
@@ -109,19 +109,19 @@ public final class GameController {
 		pause();
 	}
 
-	// Forwards to the stage's enemy
-	public final void onStart() {
-		((Stage)scene).enemy.resetFromOwner();
+	// Forwards to the stage's ship
+	public final void refillLives() {
+		((Stage)scene).ship.refillLives();
 	}
 
-	// Forwards to the stage's enemy
+	// Forwards to the stage's ship
 	public final void suspendToMenu() {
-		((Stage)scene).enemy.ownerTick();
+		((Stage)scene).ship.releaseImage();
 	}
 
-	// Forwards to the stage's enemy
+	// Forwards to the stage's ship
 	public final void continueGame() {
-		((Stage)scene).enemy.ownerLateTick();
+		((Stage)scene).ship.reloadImage();
 	}
 
 	public static final void resume() {
@@ -136,10 +136,10 @@ public final class GameController {
 		return paused;
 	}
 
-	public static final void setPendingCommand(int cmd) {
+	public static final void showGameOver(int score) {
 		// render() stamps the start of the game-over display only while stateTime is 0.
 		state = 1;
-		pendingCommand = cmd;
+		finalScore = score;
 	}
 
 	// Consume state transition (returns true once after the game over message has been shown)
@@ -155,12 +155,12 @@ public final class GameController {
 		return strings;
 	}
 
-	public static void setVibrator(PlayerShip v) {
-		vibrator = v;
+	public static void setShip(PlayerShip ship) {
+		GameController.ship = ship;
 	}
 
-	public static void vibrate(int duration) {
-		// setVibrator() must have been called first, since vibrator is not null-checked here.
-		vibrator.onKey(duration);
+	public static void onKey(int key) {
+		// setShip() must have been called first, since ship is not null-checked here.
+		ship.onKey(key);
 	}
 }

@@ -436,7 +436,7 @@ public final class MainMenuScreen {
 
                     // The score is inserted and saved once, then nameConfirmed is cleared so the
                     // next tick does not insert it again.
-                    highScoreMenu.insertScore(GameController.pendingCommand);
+                    highScoreMenu.insertScore(GameController.finalScore);
                     highScoreMenu.saveScores(1);
                     highScoreMenu.finished = false;
                     HighScores.nameConfirmed = false;
@@ -602,13 +602,13 @@ public final class MainMenuScreen {
 
             case 255: {
                 // A transition reported by the controller rebuilds the menu and opens the high
-                // score screen with name entry for GameController.pendingCommand.
+                // score screen with name entry for GameController.finalScore.
                 if (GameController.consumeTransition()) {
                     GameLib.clearKeys();
                     buildMenu();
                     highScoreMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
                     highScoreMenu.finished = false;
-                    highScoreMenu.isHighScore(GameController.pendingCommand);
+                    highScoreMenu.isHighScore(GameController.finalScore);
                     state = 1;
                     GameController.sound.playClip(0, -1);
                     return;
@@ -909,7 +909,7 @@ public final class MainMenuScreen {
      */
     private void triggerAction(int action) {
         if (action != 0) {
-            GameController.vibrate(action);
+            GameController.onKey(action);
         }
     }
 

@@ -10,17 +10,17 @@ public final class PlayerShip
     = 0;
   private int fireFrameIndex
     = 0;
-  private boolean exploding
+  private boolean soundPlayed
     = false;
   private Frame[] shipFrames, explosionFrames, fireFrames;
   private int explosionIndex = 1;
-  public boolean inLevel = false, dying = false, levelIntro = false;
+  public boolean exploding = false, dying = false, levelIntro = false;
   public String readyText, levelText;
   public long lastFrameTime;
-  public Cannon controller;
+  public Cannon cannon;
   private boolean blinkOn = false;
   public long introStartTime = 0;
-  public ScorePanel owner = null;
+  public ScorePanel panel = null;
 
   public PlayerShip(final Entity parent) {
     super(parent);
@@ -56,7 +56,7 @@ public final boolean attach(final GameController game) {
     shipFrames[0].width, shipFrames[0].height);
   try {
 	  this.getParent().getScreen();
-	  GameController.setVibrator(this);
+	  GameController.setShip(this);
 	  ((Stage)this.getParent()).addEntity(this);
   }
   catch (NullPointerException e) {	
@@ -66,37 +66,37 @@ public final boolean attach(final GameController game) {
   readyText = GameController.getStrings().getString("ready");
   levelText = GameController.getStrings().getString("level");
   
-  controller = new Cannon(this);
-  controller.attach(game);
+  cannon = new Cannon(this);
+  cannon.attach(game);
   
   return true;
 }
 
-public final void resetFromOwner() {
-  owner.lives = ScorePanel.maxLives;
+public final void refillLives() {
+  panel.lives = ScorePanel.maxLives;
 }
   
-public final void ownerTick() {
-  owner.releaseImage();
+public final void releaseImage() {
+  panel.releaseImage();
 }
 
-public final void ownerLateTick() {
-  owner.reloadImage();
+public final void reloadImage() {
+  panel.reloadImage();
 }
 
 public final void move() {
-		controller.move();
+		cannon.move();
 		
 		if (active) {
 	  
 	  
 	  // Death sequence started by stop(). The clip plays once, then one explosion frame advances
 	  // every 200 ms from index 0 to the last frame (about 600 ms for 4 frames). After that the
-	  // ship goes inactive and the player is halted.
-	  if (inLevel) {
-		if (!exploding) {
+	  // ship goes inactive and the formation is halted.
+	  if (exploding) {
+		if (!soundPlayed) {
 			GameController.sound.playClip(3, 1);
-			exploding = true;
+			soundPlayed = true;
 		}
 		
 		Rect firePos = new Rect();
@@ -117,12 +117,12 @@ public final void move() {
 		}
 		else {
 			active = false;
-			inLevel = false;
+			exploding = false;
 			lastFrameTime = System.currentTimeMillis();
 			GameLib.clearKeys();
 			try
 			  {
-				((Stage)this.getParent()).player.halted = true;
+				((Stage)this.getParent()).formation.halted = true;
 			  }
 			catch (NullPointerException e) {	
 			}
@@ -140,14 +140,14 @@ public final void move() {
 	if (!GameLib.anyKeyHeld)
 	  return;
 	
-	((Stage)this.getParent()).player.setPaused(false);
+	((Stage)this.getParent()).formation.setPaused(false);
 	 spawnAtStart();
   }
 
 }
 
 public final void update() {
-	  controller.update();
+	  cannon.update();
 	  
 	  // Shows the banner for 1000 ms, counted from its first drawn frame. A value of 0 means the
 	  // timer has not started, so it is reset to 0 for the next intro.
@@ -158,7 +158,7 @@ public final void update() {
 	  Painter.drawText(readyText, GameController.screenWidth >> 1,
 	    GameController.screenHeight >> 1, 0xff0000, 0x11);
 	  Painter.drawText(new StringBuffer().append(levelText).append(" ")
-	    .append(owner.level).toString(), GameController.screenWidth >> 1,
+	    .append(panel.level).toString(), GameController.screenWidth >> 1,
 	    (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
 	    0xff0000, 0x11);
 	  
@@ -171,12 +171,12 @@ public final void update() {
 	    introStartTime = 0;
 	    levelIntro = false;
 	  
-	    ((Stage)this.getParent()).player.halted = false;
+	    ((Stage)this.getParent()).formation.halted = false;
 	  }
 
 	  return;
 	}
-	else if (owner.dirty) {
+	else if (panel.newLevel) {
 		
 		if (GameController.isPaused())
 		  return;
@@ -184,21 +184,21 @@ public final void update() {
 	    Painter.drawText(readyText, GameController.screenWidth >> 1,
 		  GameController.screenHeight >> 1, 0xff0000, 0x11);
 		Painter.drawText(new StringBuffer().append(levelText).append(" ")
-		  .append(owner.level).toString(), GameController.screenWidth >> 1,
+		  .append(panel.level).toString(), GameController.screenWidth >> 1,
 		  (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
 		  0xff0000, 0x11);
 
-		// The first frame stops any sound. A later frame plays clip 4 once, using exploding as a
+		// The first frame stops any sound. A later frame plays clip 4 once, using soundPlayed as a
 		// played-once flag.
 		if (introStartTime == 0) {
 		  introStartTime = System.currentTimeMillis();
           GameController.sound.stopCurrent();
-          exploding = false;
+          soundPlayed = false;
 		}
-		else if (!exploding) {
+		else if (!soundPlayed) {
 		  {
 			GameController.sound.playClip(4, 1);
-			exploding = true;
+			soundPlayed = true;
 		  }
 		}
 	  
@@ -208,8 +208,8 @@ public final void update() {
 	  else {
 	    introStartTime = 0;
 	  
-	    owner.dirty = false;
-	    ((Stage)this.getParent()).player.halted = false;
+	    panel.newLevel = false;
+	    ((Stage)this.getParent()).formation.halted = false;
 	  }
 
 	  return;
@@ -229,7 +229,7 @@ public final void update() {
 		return;
 	}
 	 
-	  if (inLevel) {
+	  if (exploding) {
 		  Painter.placeSprite(explosionFrames[explosionIndex],
 		          getPosition().posX + (super.bounds.width >> 1),
 		          getPosition().posY + super.bounds.height, 0x21); return ;
@@ -254,14 +254,14 @@ public final void update() {
 	}
 
 public final void reset() {
-  controller.reset();
+  cannon.reset();
   spawnAtStart();
 }
 
 private void spawnAtStart() {
   // There is no respawn without lives. Otherwise the ship is centred at the bottom of the screen,
   // leaving maxFrameHeight of room for the flame.
-  if (ownerLevelCount() == 0)
+  if (loseLife() == 0)
     return;
   this.levelIntro = true;
   dying = false;
@@ -284,8 +284,8 @@ public final void stop()
 	// The guard stops repeated calls from restarting the explosion.
 	if (!dying) {
     GameController.sound.stopCurrent();
-    exploding = false;
-    inLevel = true;
+    soundPlayed = false;
+    exploding = true;
 	  dying = true;
 	  explosionIndex = 0;
 	  
@@ -325,14 +325,14 @@ private final void moveBy(int i) {
 }
 
 private void fire() {
-  controller.fire();
+  cannon.fire();
 }
 
 public final void onKey(final int i)
   {
 	// Input is ignored during banners, while the ship is inactive or dying, and while
 	// the game is paused.
-	if (owner.dirty)
+	if (panel.newLevel)
 	  return;
 
 	     if (levelIntro) {
@@ -371,10 +371,10 @@ public final void onKey(final int i)
 	   
 	  }
 
-private int ownerLevelCount() {
-  // A null owner counts as zero lives.
-  if (owner != null)
-    return owner.getLives();
+private int loseLife() {
+  // A null panel counts as zero lives.
+  if (panel != null)
+    return panel.loseLife();
   return 0;
 }
 }

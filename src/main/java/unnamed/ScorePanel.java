@@ -22,9 +22,9 @@ public final class ScorePanel extends Entity {
 	private Frame lifeSprite;			// Life icon sprite
 	private Point lifePosition;			// Life icon display position
 	private int lifeSpriteWidth;		// Life icon width
-	public int displayedLives = 0;		// Level badges to show (0-8)
+	public int displayedLevels = 0;		// Level badges to show (0-8)
 	public int level = 0;				// Current level number (increments per stage)
-	public boolean dirty = false;		// Set when a new level starts
+	public boolean newLevel = false;	// Set when a new level starts
 
 	public static int extraLifeStep = 5000;	// Score threshold for awarding extra life
 	private Frame levelSprite;			// Level badge sprite
@@ -98,10 +98,10 @@ public final class ScorePanel extends Entity {
 			if (GameLib.anyKeyHeld) {
 				// Player pressed a key: start the next level
 				levelUp();
-				dirty = true;
-				GameController.vibrator.active = true;
-				((Stage)parent).player.resetRows(true);
-				((Stage)parent).player.active = true;
+				newLevel = true;
+				GameController.ship.active = true;
+				((Stage)parent).formation.resetRows(true);
+				((Stage)parent).formation.active = true;
 				GameLib.clearKeys();
 			}
 		}
@@ -129,7 +129,7 @@ public final class ScorePanel extends Entity {
 
 	// Trigger game-over transition
 	private void reportScore() {
-		GameController.setPendingCommand(score);
+		GameController.showGameOver(score);
 	}
 
 	// Release image reference for GC
@@ -173,19 +173,19 @@ public final class ScorePanel extends Entity {
 	}
 
 	// Take a life and return the count before it; game over on 0 lives
-	public final int getLives() {
+	public final int loseLife() {
 		return takeLife();
 	}
 
 	// Start the next level and enable the player
 	public final void advanceLevel() {
 		levelUp();
-		dirty = true;
-		GameController.vibrator.active = true;
+		newLevel = true;
+		GameController.ship.active = true;
 	}
 
 	// Show the between-levels screen and wait for a key
-	public final void startGame() {
+	public final void showLevelScreen() {
 		try {
 			if (GameLib.levelManager.galleryCount < level) {
 				// Update high level record
@@ -194,10 +194,10 @@ public final class ScorePanel extends Entity {
 			}
 			visible = false;
 			reloadImage();
-			GameController.vibrator.active = false;
-			((Stage)parent).player.resetRows(true);
-			((Stage)parent).player.active = false;
-			((Stage)parent).enemy.controller.update();
+			GameController.ship.active = false;
+			((Stage)parent).formation.resetRows(true);
+			((Stage)parent).formation.active = false;
+			((Stage)parent).ship.cannon.update();
 			GameController.sound.stopCurrent();
 			started = false;
 			paused = false;
@@ -265,7 +265,7 @@ public final class ScorePanel extends Entity {
 
 	// Render horizontal row of up to 8 level badges
 	private void drawLevels() {
-		for (int i = 0; i < displayedLives; i++) {
+		for (int i = 0; i < displayedLevels; i++) {
 			Painter.placeSprite(levelSprite, levelPosition.posX + i * (levelSpriteWidth + levelSpacing), levelPosition.posY);
 		}
 	}
@@ -277,8 +277,8 @@ public final class ScorePanel extends Entity {
 		}
 		// Badges stop at 8. After that, extraLifeStep rises by 500 per level only once level is 16
 		// or more, for example 5000 to 5500.
-		if (displayedLives < 8) {
-			displayedLives++;
+		if (displayedLevels < 8) {
+			displayedLevels++;
 		} else if (level >= 16) {
 			// After 16 levels: increase extra-life threshold
 			extraLifeStep += 500;
@@ -290,7 +290,7 @@ public final class ScorePanel extends Entity {
 
 	// Reset level indicators and counters
 	private void resetCounters() {
-		displayedLives = 0;
+		displayedLevels = 0;
 		level = 0;
 		extraLifeStep = 5000;
 	}

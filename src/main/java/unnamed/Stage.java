@@ -12,11 +12,8 @@ public final class Stage extends Entity {
     public Vector entities,
                   collidables;
 
-    /**
-     * player holds the EnemyFormation and enemy holds the PlayerShip.
-     */
-    public EnemyFormation player = null;
-    public PlayerShip enemy = null;
+    public EnemyFormation formation = null;
+    public PlayerShip ship = null;
 
     public Stage() {
         entities = new Vector();
@@ -26,17 +23,17 @@ public final class Stage extends Entity {
         ScorePanel panel = new ScorePanel(this);
         entities.addElement(panel);
 
-        enemy = new PlayerShip(this);
+        ship = new PlayerShip(this);
 
-        enemy.owner = panel;
-        entities.addElement(enemy);
+        ship.panel = panel;
+        entities.addElement(ship);
 
-        player = new EnemyFormation(this);
+        formation = new EnemyFormation(this);
 
-        player.bonusPanel = panel;
-        player.scorePanel = panel;
+        formation.bonusPanel = panel;
+        formation.scorePanel = panel;
 
-        entities.addElement(player);
+        entities.addElement(formation);
 
         // GameController.screenWidth and screenHeight must be set before a Stage is built.
         this.setBounds(new Rect(0, 0,
@@ -112,13 +109,13 @@ public final class Stage extends Entity {
 
             try {
                 // Skipped targets: the shooter itself, its siblings, any Walker for a Bullet, an
-                // attacking Walker for a Cannon, and the PlayerShip for a Bullet while inLevel. A
+                // attacking Walker for a Cannon, and the PlayerShip for a Bullet while exploding. A
                 // missing parent throws, and that is caught, so the target is still tested.
                 if( bullet.getParent() == entity || 
                     bullet.getParent() == entity.getParent() || 
                     (bullet instanceof Bullet && entity instanceof Walker) ||
                     (bullet instanceof Cannon && entity instanceof Walker && ((Walker)entity).attacking) ||
-                    (bullet instanceof Bullet && entity instanceof PlayerShip && ((PlayerShip)entity).inLevel)
+                    (bullet instanceof Bullet && entity instanceof PlayerShip && ((PlayerShip)entity).exploding)
                 ) {
                     continue;
                 }

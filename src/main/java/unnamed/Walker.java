@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Entity that idles in an EnemyFormation, dives toward the stage's enemy while chasing, and plays
+ * Entity that idles in an EnemyFormation, dives toward the stage's ship while chasing, and plays
  * walkFrames once when stopped.
  */
 public final class Walker extends Entity {
@@ -224,9 +224,9 @@ public final class Walker extends Entity {
 			stepX = ( (EnemyFormation) getParent() ).speedLevel + 1;
 			stepY = stepX;
 			try {
-				// Heads right (2) when left of the enemy, else left (1). It stays unchanged with
+				// Heads right (2) when left of the ship, else left (1). It stays unchanged with
 				// no stage.
-				direction = ( getPosition().posX < ( ( (Stage) getParent().getParent() ).enemy.getPosition().posX ) ) ? 2 : 1;
+				direction = ( getPosition().posX < ( ( (Stage) getParent().getParent() ).ship.getPosition().posX ) ) ? 2 : 1;
 			} catch ( NullPointerException npe ) {
 			}
 
@@ -264,7 +264,7 @@ public final class Walker extends Entity {
 		// Only walkers with speed above 30 re-aim.
 		if ( ( speed << 1 ) > 60 && thought ) {
 			try {
-				int targetX = ( (Stage) getParent().getParent() ).enemy.getPosition().posX;
+				int targetX = ( (Stage) getParent().getParent() ).ship.getPosition().posX;
 				if ( direction != 0 ) {
 					direction = ( targetX > x ) ? 2 : 1;
 				}

@@ -40,15 +40,15 @@ public abstract class EmulatorTest {
     }
 
     static PlayerShip ship() {
-        return stage().enemy;
+        return stage().ship;
     }
 
     static EnemyFormation formation() {
-        return stage().player;
+        return stage().formation;
     }
 
     static ScorePanel panel() {
-        return ship().owner;
+        return ship().panel;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -92,7 +92,7 @@ public abstract class EmulatorTest {
     /** Chooses Start and waits until the READY / LEVEL banner is over. */
     static void startGame() {
         choose("start");
-        waitFor("the game", () -> menu().state == 255 && !ship().levelIntro && !panel().dirty);
+        waitFor("the game", () -> menu().state == 255 && !ship().levelIntro && !panel().newLevel);
     }
 
     /** Fires from where the ship stands until a shot scores. */

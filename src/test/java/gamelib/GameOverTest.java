@@ -38,7 +38,7 @@ public class GameOverTest extends EmulatorTest {
     }
 
     static void respawn() {
-        waitFor("the explosion", () -> !ship().active && !ship().inLevel);
+        waitFor("the explosion", () -> !ship().active && !ship().exploding);
         press(Canvas.KEY_NUM5);
     }
 

@@ -78,7 +78,7 @@ public class PlayTest extends EmulatorTest {
         assertEquals(450, EnemyFormation.moveDelay);
         assertEquals(2, EnemyFormation.speedLevel);
         nextLevel(2);
-        assertEquals(2, panel().displayedLives);
+        assertEquals(2, panel().displayedLevels);
         clearLevel();
         assertEquals(2, HighScores.loadOption("HighLevel", 0));
         // from the second clear on the formation also steps 3 pixels and divers speed up
@@ -90,7 +90,7 @@ public class PlayTest extends EmulatorTest {
 
     @Test
     public void d_menuFromTheGameContinuesIt() {
-        waitFor("the game", () -> !ship().levelIntro && !panel().dirty);
+        waitFor("the game", () -> !ship().levelIntro && !panel().newLevel);
         int score = panel().score, level = panel().level, picture = backgroundPixel();
         press(RIGHT_SOFT);
         assertEquals(0, menu().state);

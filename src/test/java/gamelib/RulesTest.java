@@ -114,11 +114,11 @@ public class RulesTest extends EmulatorTest {
         assertEquals(9, panel().lives);
 
         panel().lives = 1;
-        assertEquals(1, panel().getLives());
+        assertEquals(1, panel().loseLife());
         assertEquals(0, GameController.state);
-        assertEquals(0, panel().getLives());
+        assertEquals(0, panel().loseLife());
         assertEquals(1, GameController.state);
-        assertEquals(10100, GameController.pendingCommand);
+        assertEquals(10100, GameController.finalScore);
     }
 
     @Test
