@@ -54,15 +54,15 @@ public final class EnemyFormation extends Entity {
 		Frame[] fly1Idle = new Frame[3];
 		Frame[] fly2Idle = new Frame[3];
 		Frame[] fly3Idle = new Frame[3];
-		Frame[] fly1Walk = new Frame[3];
-		Frame[] fly2Walk = new Frame[3];
-		Frame[] fly3Walk = new Frame[3];
-		Frame[] fly1Attack = new Frame[7];
-		Frame[] fly2Attack = new Frame[7];
-		Frame[] fly3Attack = new Frame[7];
-		Frame[] leaWalk = new Frame[3];
+		Frame[] fly1Dive = new Frame[3];
+		Frame[] fly2Dive = new Frame[3];
+		Frame[] fly3Dive = new Frame[3];
+		Frame[] fly1Turn = new Frame[7];
+		Frame[] fly2Turn = new Frame[7];
+		Frame[] fly3Turn = new Frame[7];
+		Frame[] leaDive = new Frame[3];
 		Frame[] leaIdle = new Frame[3];
-		Frame[] leaAttack = new Frame[7];
+		Frame[] leaTurn = new Frame[7];
 		Frame[] explosionFrames = new Frame[4];
 
 		// Load idle frames
@@ -74,49 +74,49 @@ public final class EnemyFormation extends Entity {
 			fly3Idle[i] = SpriteSheet.getFrame("fly3" + suffix);
 		}
 
-		// Load attack frames
-		fly1Attack[0] = SpriteSheet.getFrame("fly-fly1_1");
-		fly2Attack[0] = SpriteSheet.getFrame("fly-fly2_1");
-		fly3Attack[0] = SpriteSheet.getFrame("fly-fly3_1");
-		leaAttack[0] = SpriteSheet.getFrame("fly_lea_1");
-		fly1Attack[1] = SpriteSheet.getFrame("fly-fly1_2");
-		fly2Attack[1] = SpriteSheet.getFrame("fly-fly2_2");
-		fly3Attack[1] = SpriteSheet.getFrame("fly-fly3_2");
-		leaAttack[1] = SpriteSheet.getFrame("fly_lea_2");
-		fly1Attack[2] = SpriteSheet.getFrame("fly-fly1_3");
-		fly2Attack[2] = SpriteSheet.getFrame("fly-fly2_3");
-		fly3Attack[2] = SpriteSheet.getFrame("fly-fly3_3");
-		leaAttack[2] = SpriteSheet.getFrame("fly_lea_3");
-		fly1Attack[3] = SpriteSheet.getFrame("fly-fly1_1_dn");
-		fly2Attack[3] = SpriteSheet.getFrame("fly-fly2_1_dn");
-		fly3Attack[3] = SpriteSheet.getFrame("fly-fly3_1_dn");
-		leaAttack[3] = SpriteSheet.getFrame("fly_lea_1_dn");
-		fly1Attack[4] = SpriteSheet.getFrame("fly-fly1_2_dn");
-		fly2Attack[4] = SpriteSheet.getFrame("fly-fly2_2_dn");
-		fly3Attack[4] = SpriteSheet.getFrame("fly-fly3_2_dn");
-		leaAttack[4] = SpriteSheet.getFrame("fly_lea_2_dn");
-		fly1Attack[5] = SpriteSheet.getFrame("fly-fly1_3_dn");
-		fly2Attack[5] = SpriteSheet.getFrame("fly-fly2_3_dn");
-		fly3Attack[5] = SpriteSheet.getFrame("fly-fly3_3_dn");
-		leaAttack[5] = SpriteSheet.getFrame("fly_lea_3_dn");
-		fly1Attack[6] = SpriteSheet.getFrame("fly-fly1_4");
-		fly2Attack[6] = SpriteSheet.getFrame("fly-fly2_4");
-		fly3Attack[6] = SpriteSheet.getFrame("fly-fly3_4");
-		leaAttack[6] = SpriteSheet.getFrame("fly_lea_4");
+		// Load turn frames
+		fly1Turn[0] = SpriteSheet.getFrame("fly-fly1_1");
+		fly2Turn[0] = SpriteSheet.getFrame("fly-fly2_1");
+		fly3Turn[0] = SpriteSheet.getFrame("fly-fly3_1");
+		leaTurn[0] = SpriteSheet.getFrame("fly_lea_1");
+		fly1Turn[1] = SpriteSheet.getFrame("fly-fly1_2");
+		fly2Turn[1] = SpriteSheet.getFrame("fly-fly2_2");
+		fly3Turn[1] = SpriteSheet.getFrame("fly-fly3_2");
+		leaTurn[1] = SpriteSheet.getFrame("fly_lea_2");
+		fly1Turn[2] = SpriteSheet.getFrame("fly-fly1_3");
+		fly2Turn[2] = SpriteSheet.getFrame("fly-fly2_3");
+		fly3Turn[2] = SpriteSheet.getFrame("fly-fly3_3");
+		leaTurn[2] = SpriteSheet.getFrame("fly_lea_3");
+		fly1Turn[3] = SpriteSheet.getFrame("fly-fly1_1_dn");
+		fly2Turn[3] = SpriteSheet.getFrame("fly-fly2_1_dn");
+		fly3Turn[3] = SpriteSheet.getFrame("fly-fly3_1_dn");
+		leaTurn[3] = SpriteSheet.getFrame("fly_lea_1_dn");
+		fly1Turn[4] = SpriteSheet.getFrame("fly-fly1_2_dn");
+		fly2Turn[4] = SpriteSheet.getFrame("fly-fly2_2_dn");
+		fly3Turn[4] = SpriteSheet.getFrame("fly-fly3_2_dn");
+		leaTurn[4] = SpriteSheet.getFrame("fly_lea_2_dn");
+		fly1Turn[5] = SpriteSheet.getFrame("fly-fly1_3_dn");
+		fly2Turn[5] = SpriteSheet.getFrame("fly-fly2_3_dn");
+		fly3Turn[5] = SpriteSheet.getFrame("fly-fly3_3_dn");
+		leaTurn[5] = SpriteSheet.getFrame("fly_lea_3_dn");
+		fly1Turn[6] = SpriteSheet.getFrame("fly-fly1_4");
+		fly2Turn[6] = SpriteSheet.getFrame("fly-fly2_4");
+		fly3Turn[6] = SpriteSheet.getFrame("fly-fly3_4");
+		leaTurn[6] = SpriteSheet.getFrame("fly_lea_4");
 
-		// Load walk/move frames
-		fly1Walk[0] = SpriteSheet.getFrame("fly-fly1_4");		
-		fly2Walk[0] = SpriteSheet.getFrame("fly-fly2_4");
-		fly3Walk[0] = SpriteSheet.getFrame("fly-fly3_4");
-		leaWalk[0] = SpriteSheet.getFrame("fly_lea_4");
-		fly1Walk[1] = SpriteSheet.getFrame("fly-fly1_2");		
-		fly2Walk[1] = SpriteSheet.getFrame("fly-fly2_2");
-		fly3Walk[1] = SpriteSheet.getFrame("fly-fly3_2");
-		leaWalk[1] = SpriteSheet.getFrame("fly_lea_1_mr");
-		fly1Walk[2] = SpriteSheet.getFrame("fly-fly1_2_mr");
-		fly2Walk[2] = SpriteSheet.getFrame("fly-fly2_2_mr");
-		fly3Walk[2] = SpriteSheet.getFrame("fly-fly3_2_mr");
-		leaWalk[2] = SpriteSheet.getFrame("fly_lea_1");
+		// Load dive frames
+		fly1Dive[0] = SpriteSheet.getFrame("fly-fly1_4");		
+		fly2Dive[0] = SpriteSheet.getFrame("fly-fly2_4");
+		fly3Dive[0] = SpriteSheet.getFrame("fly-fly3_4");
+		leaDive[0] = SpriteSheet.getFrame("fly_lea_4");
+		fly1Dive[1] = SpriteSheet.getFrame("fly-fly1_2");		
+		fly2Dive[1] = SpriteSheet.getFrame("fly-fly2_2");
+		fly3Dive[1] = SpriteSheet.getFrame("fly-fly3_2");
+		leaDive[1] = SpriteSheet.getFrame("fly_lea_1_mr");
+		fly1Dive[2] = SpriteSheet.getFrame("fly-fly1_2_mr");
+		fly2Dive[2] = SpriteSheet.getFrame("fly-fly2_2_mr");
+		fly3Dive[2] = SpriteSheet.getFrame("fly-fly3_2_mr");
+		leaDive[2] = SpriteSheet.getFrame("fly_lea_1");
 
 		// Load lea idle frames
 		for (int i = 0; i < leaIdle.length; i++) {
@@ -150,7 +150,7 @@ public final class EnemyFormation extends Entity {
 			// fly1 rows
 			for (int row = 0; row < rows; row++) {
 				currentRow = row;
-				Walker walker = new Walker(this, fly1Idle, explosionFrames, fly1Walk, fly1Attack);
+				Walker walker = new Walker(this, fly1Idle, explosionFrames, fly1Dive, fly1Turn);
 				walker.attach(controller);
 				walker.speed = 30;
 				try {
@@ -172,7 +172,7 @@ public final class EnemyFormation extends Entity {
 
 			// fly2 (columns 1-6 only)
 			if (column != 0 && column != 7) {
-				Walker walker = new Walker(this, fly2Idle, explosionFrames, fly2Walk, fly2Attack);
+				Walker walker = new Walker(this, fly2Idle, explosionFrames, fly2Dive, fly2Turn);
 				walker.attach(controller);
 				walker.speed = 40;
 				try {
@@ -189,7 +189,7 @@ public final class EnemyFormation extends Entity {
 
 			// fly3 (columns 2-5 only)
 			if (column != 0 && column != 1 && column != 6 && column != 7) {
-				Walker walker = new Walker(this, fly3Idle, explosionFrames, fly3Walk, fly3Attack);
+				Walker walker = new Walker(this, fly3Idle, explosionFrames, fly3Dive, fly3Turn);
 				walker.attach(controller);
 				walker.speed = 50;
 				try {
@@ -206,7 +206,7 @@ public final class EnemyFormation extends Entity {
 
 			// lea (columns 3 and 4 only)
 			if (column == 3 || column == 4) {
-				Walker walker = new Walker(this, leaIdle, explosionFrames, leaWalk, leaAttack);
+				Walker walker = new Walker(this, leaIdle, explosionFrames, leaDive, leaTurn);
 				walker.attach(controller);
 				walker.speed = 60;
 				try {
@@ -435,7 +435,7 @@ public final class EnemyFormation extends Entity {
 						walker.detached = wasDetached;
 					} else {
 						// Chasing: use current screen position
-						pos = walker.getTrail();
+						pos = walker.getSlot();
 					}
 
 					int px = pos.posX;
@@ -476,8 +476,8 @@ public final class EnemyFormation extends Entity {
 					walker.active = true;
 				}
 				walker.retreating = false;
-				walker.hitting = false;
-				walker.painter.reset();
+				walker.turning = false;
+				walker.bullet.reset();
 				if (walker.active) {
 					anyAlive = true;
 				}

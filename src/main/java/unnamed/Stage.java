@@ -109,12 +109,12 @@ public final class Stage extends Entity {
 
             try {
                 // Skipped targets: the shooter itself, its siblings, any Walker for a Bullet, an
-                // attacking Walker for a Cannon, and the PlayerShip for a Bullet while exploding. A
+                // exploding Walker for a Cannon, and the PlayerShip for a Bullet while exploding. A
                 // missing parent throws, and that is caught, so the target is still tested.
                 if( bullet.getParent() == entity || 
                     bullet.getParent() == entity.getParent() || 
                     (bullet instanceof Bullet && entity instanceof Walker) ||
-                    (bullet instanceof Cannon && entity instanceof Walker && ((Walker)entity).attacking) ||
+                    (bullet instanceof Cannon && entity instanceof Walker && ((Walker)entity).exploding) ||
                     (bullet instanceof Bullet && entity instanceof PlayerShip && ((PlayerShip)entity).exploding)
                 ) {
                     continue;

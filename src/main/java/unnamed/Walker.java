@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Entity that idles in an EnemyFormation, dives toward the stage's ship while chasing, and plays
- * walkFrames once when stopped.
+ * explosionFrames once when stopped.
  */
 public final class Walker extends Entity {
 
-	public Frame walkFrames[];
+	public Frame explosionFrames[];
 	public Frame idleFrames[];
-	public Frame attackFrames[];
-	public Frame hitFrames[];
+	public Frame diveFrames[];
+	public Frame turnFrames[];
 
 	public int stepX = 3;
 	public int stepY = 3;
@@ -18,35 +18,35 @@ public final class Walker extends Entity {
 	public int savedFrameIndex;
 	public long lastFrameTime;
 
-	public boolean attacking = false;
+	public boolean exploding = false;
 
-	public int hitIndex = 0;
-	public boolean hitting = false;
+	public int turnIndex = 0;
+	public boolean turning = false;
 
 	public boolean retreating = false;
 
 	public boolean chasing = false;
 	public int direction = 0;
 
-	public Point trail;
-	public Bullet painter;
+	public Point slot;
+	public Bullet bullet;
 
 	public int thinkTimer = 8;
 	public int fireCooldown = 8;
 
 	public int speed = 0;
 
-	public Walker( Entity father, Frame[] idle, Frame[] walk, Frame[] attack, Frame[] hit ) {
-		super( father );
+	public Walker( Entity parent, Frame[] idle, Frame[] explosion, Frame[] dive, Frame[] turn ) {
+		super( parent );
 
 		idleFrames = idle;
-		walkFrames = walk;
-		attackFrames = attack;
-		hitFrames = hit;
+		explosionFrames = explosion;
+		diveFrames = dive;
+		turnFrames = turn;
 
-		trail = new Point();
+		slot = new Point();
 
-		painter = new Bullet( this );
+		bullet = new Bullet( this );
 	}
 
 	public final boolean attach( GameController controller ) {
@@ -54,7 +54,7 @@ public final class Walker extends Entity {
 		setBounds( 0, 0, idleFrames[ frameIndex ].width, idleFrames[ frameIndex ].height );
 		active = true;
 
-		painter.attach( controller );
+		bullet.attach( controller );
 
 		// Returns false without a grandparent, though the walker is by then attached and active.
 		try {
@@ -73,7 +73,7 @@ public final class Walker extends Entity {
 			}
 		} catch ( Exception e ) {
 		}
-		attacking = true;
+		exploding = true;
 		savedFrameIndex = frameIndex;
 		frameIndex = 0;
 
@@ -84,16 +84,16 @@ public final class Walker extends Entity {
 		int x = pos.posX + ( size.width >> 1 );
 		int y = pos.posY + ( size.height >> 1 );
 
-		bounds.copyFrom( new Rect( x - ( walkFrames[ frameIndex ].width >> 1 ),
-				y - ( walkFrames[ frameIndex ].height >> 1 ),
-				walkFrames[ frameIndex ].width,
-				walkFrames[ frameIndex ].height ) );
+		bounds.copyFrom( new Rect( x - ( explosionFrames[ frameIndex ].width >> 1 ),
+				y - ( explosionFrames[ frameIndex ].height >> 1 ),
+				explosionFrames[ frameIndex ].width,
+				explosionFrames[ frameIndex ].height ) );
 
 		lastFrameTime = System.currentTimeMillis();
 	}
 
 	public final void move() {
-		painter.move();
+		bullet.move();
 		if ( GameController.isDisposed() ) {
 			return;
 		}
@@ -101,7 +101,7 @@ public final class Walker extends Entity {
 			return;
 		}
 
-		if ( active && attacking ) {
+		if ( active && exploding ) {
 			Rect bounds = new Rect();
 			Point pos = getPosition();
 			final Rect size = super.bounds;
@@ -111,14 +111,14 @@ public final class Walker extends Entity {
 
 			// One walk frame per 50+ ms, so n frames take about 50*(n-1) ms. After the last frame
 			// the walker goes inactive and restores its idle frame.
-			if ( frameIndex < walkFrames.length - 1 ) {
+			if ( frameIndex < explosionFrames.length - 1 ) {
 				if ( System.currentTimeMillis() - lastFrameTime > 50 ) {
 					frameIndex++;
 
-					bounds.copyFrom( new Rect( x - ( walkFrames[ frameIndex ].width >> 1 ),
-							y - ( walkFrames[ frameIndex ].height >> 1 ),
-							walkFrames[ frameIndex ].width,
-							walkFrames[ frameIndex ].height ) );
+					bounds.copyFrom( new Rect( x - ( explosionFrames[ frameIndex ].width >> 1 ),
+							y - ( explosionFrames[ frameIndex ].height >> 1 ),
+							explosionFrames[ frameIndex ].width,
+							explosionFrames[ frameIndex ].height ) );
 
 					lastFrameTime = System.currentTimeMillis();
 				}
@@ -126,12 +126,12 @@ public final class Walker extends Entity {
 				active = false;
 
 				frameIndex = savedFrameIndex;
-				attacking = false;
+				exploding = false;
 
-				// Score is taken before stopChase, so the chasing doubling in computeDelay still
+				// Score is taken before stopChase, so the chasing doubling in computePoints still
 				// applies. With no parent the chase still ends.
 				try {
-					( (EnemyFormation) getParent() ).addScore( computeDelay() );
+					( (EnemyFormation) getParent() ).addScore( computePoints() );
 
 					if ( chasing ) {
 						stopChase();
@@ -147,16 +147,16 @@ public final class Walker extends Entity {
 	}
 
 	public final void update() {
-		painter.update();
+		bullet.update();
 		if ( active ) {
-			if ( attacking ) {
-				Painter.placeSprite( walkFrames[ frameIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
-			} else if ( hitting ) {
-				Painter.placeSprite( hitFrames[ hitIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
+			if ( exploding ) {
+				Painter.placeSprite( explosionFrames[ frameIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
+			} else if ( turning ) {
+				Painter.placeSprite( turnFrames[ turnIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
 			} else if ( retreating ) {
-				Painter.placeSprite( hitFrames[ hitIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
+				Painter.placeSprite( turnFrames[ turnIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
 			} else if ( chasing ) {
-				Painter.placeSprite( attackFrames[ direction ], getPosition().posX, getPosition().posY );
+				Painter.placeSprite( diveFrames[ direction ], getPosition().posX, getPosition().posY );
 			} else {
 				Painter.placeSprite( idleFrames[ frameIndex ], getPosition().posX, getPosition().posY );
 			}
@@ -178,25 +178,25 @@ public final class Walker extends Entity {
 			return;
 		}
 
-		if ( attacking ) {
+		if ( exploding ) {
 			return;
 		}
 
-		if ( hitting ) {
-			// Hitting plays hitFrames forward once. Retreating plays them backward and, while
+		if ( turning ) {
+			// Turning plays turnFrames forward once. Retreating plays them backward and, while
 			// still chasing, holds at frame 0.
-			if ( ++hitIndex == hitFrames.length ) {
-				hitIndex = 0;
-				hitting = false;
+			if ( ++turnIndex == turnFrames.length ) {
+				turnIndex = 0;
+				turning = false;
 			}
 		}
 
 		if ( retreating ) {
-			if ( --hitIndex == -1 ) {
+			if ( --turnIndex == -1 ) {
 				if ( !chasing ) {
 					retreating = false;
 				}
-				hitIndex = 0;
+				turnIndex = 0;
 			}
 		}
 
@@ -207,18 +207,18 @@ public final class Walker extends Entity {
 		frameIndex = ( frameIndex + 1 >= idleFrames.length ) ? 0 : ( frameIndex + 1 );
 	}
 
-	public final Point getTrail() {
+	public final Point getSlot() {
 		if ( chasing ) {
-			return trail;
+			return slot;
 		}
 		return null;
 	}
 
 	public final void startChase() {
 		if ( !chasing ) {
-			hitting = true;
+			turning = true;
 			retreating = false;
-			hitIndex = 0;
+			turnIndex = 0;
 			chasing = true;
 			// speedLevel 2 gives a step of 3 pixels on each axis.
 			stepX = ( (EnemyFormation) getParent() ).speedLevel + 1;
@@ -232,9 +232,9 @@ public final class Walker extends Entity {
 
 			Point pos = getPosition();
 			super.detached = true;
-			// trail keeps the position at chase start. The descent adds it to the parent position,
+			// slot keeps the position at chase start. The descent adds it to the parent position,
 			// and stopChase returns to it.
-			trail.set( getPosition() );
+			slot.set( getPosition() );
 			moveTo( pos );
 			moveStep();
 		}
@@ -244,7 +244,7 @@ public final class Walker extends Entity {
 		super.detached = true;
 		chasing = false;
 
-		moveTo( trail );
+		moveTo( slot );
 		super.detached = false;
 	}
 
@@ -272,7 +272,7 @@ public final class Walker extends Entity {
 			}
 		}
 
-		// Passing the bottom edge wraps to y=0 and switches to the descent back to the trail slot.
+		// Passing the bottom edge wraps to y=0 and switches to the descent back to its slot.
 		if ( ( y + super.bounds.height + stepY ) > GameController.screenHeight ) {
 			direction = 0;
 			y = 0;
@@ -281,7 +281,7 @@ public final class Walker extends Entity {
 		if ( direction != 0 ) {
 			if ( fireCooldown-- <= 0 ) {
 				fireCooldown = 8;
-				painter.fire();
+				bullet.fire();
 			}
 
 			if ( x < stepX ) {
@@ -298,15 +298,15 @@ public final class Walker extends Entity {
 
 					if ( y >= target.posY && !retreating ) {
 						retreating = true;
-						hitIndex = hitFrames.length - 1;
+						turnIndex = turnFrames.length - 1;
 					}
 
 					// Descends 2*stepY per step with x locked to the slot. The chase ends once the
 					// next step would pass it.
-					if ( ( y + ( stepY << 1 ) ) <= ( target.posY + trail.posY ) ) {
+					if ( ( y + ( stepY << 1 ) ) <= ( target.posY + slot.posY ) ) {
 						y += ( stepY << 1 );
 
-						x = target.posX + trail.posX;
+						x = target.posX + slot.posX;
 					} else {
 						stopChase();
 						return;
@@ -339,13 +339,13 @@ public final class Walker extends Entity {
 	 * Speed, doubled while chasing, times 1 + score/extraLifeStep, capped at 1000. For example,
 	 * speed 40 while chasing, score 25000 and step 10000 give 80*3 = 240.
 	 */
-	private int computeDelay() {
+	private int computePoints() {
 		long attackFactor = speed;
 		if ( chasing ) {
 			attackFactor <<= 1;
 		}
-		long delay = attackFactor * ( 1 + (long) ( ( (EnemyFormation) getParent() ).getScore() / ScorePanel.extraLifeStep ) );
+		long points = attackFactor * ( 1 + (long) ( ( (EnemyFormation) getParent() ).getScore() / ScorePanel.extraLifeStep ) );
 
-		return ( delay > 1000 ) ? 1000 : (int) delay;
+		return ( points > 1000 ) ? 1000 : (int) points;
 	}
 }
