@@ -42,7 +42,7 @@ public final class Bullet extends Entity {
         return true;
     }
 
-    public final void update() {
+    public final void render() {
         if (this.active && fired) {
             Painter.placeSprite(sprite, this.getPosition().posX, this.getPosition().posY);
         }
@@ -67,7 +67,7 @@ public final class Bullet extends Entity {
      * reaches screenHeight. Nothing moves after disposal or while GameController.isPaused() is
      * true.
      */
-    public final void move() {
+    public final void update() {
         if (!GameController.isDisposed()) {
             if (GameController.isPaused()) {
                 return;

@@ -47,7 +47,7 @@ public final class Cannon extends Entity {
         return true;
     }
 
-    public final void update() {
+    public final void render() {
         if (this.active && firing) {
             Painter.placeSprite(frames[frameIndex], this.getPosition().posX, this.getPosition().posY, Graphics.HCENTER | Graphics.TOP);
         }
@@ -71,7 +71,7 @@ public final class Cannon extends Entity {
     /**
      * Moves up by twice its height at most every 30 ms, and stops once shotY is no longer above 0.
      */
-    public final void move() {
+    public final void update() {
         if (!this.active || !firing) {
             return;
         }

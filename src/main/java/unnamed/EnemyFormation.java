@@ -225,28 +225,28 @@ public final class EnemyFormation extends Entity {
 	}
 
 	// Draw all enemies
-	public final void update() {
+	public final void render() {
 		if (active) {
 			for (int i = 0; i < enemyCount(); i++) {
 				Entity enemy;
 				if ((enemy = enemyAtIndex(i)) != null) {
-					enemy.update();
+					enemy.render();
 				}
 			}
 		}
 	}
 
 	// Handle formation movement, shooting, and level progression
-	public final void move() {
+	public final void update() {
 		// Move individual enemies (sprite animation)
 		for (int i = 0; i < enemyCount(); i++) {
 			Entity enemy;
 			if ((enemy = enemyAtIndex(i)) != null) {
-				enemy.move();
+				enemy.update();
 			}
 		}
 
-		// The per-enemy move above still runs while paused; only formation stepping, respawn and
+		// The per-enemy update above still runs while paused; only formation stepping, respawn and
 		// firing stop.
 		if (!GameController.isDisposed()) {
 			if (GameController.isPaused()) {

@@ -16,9 +16,9 @@ public abstract class Entity {
 
     public GameController screen = null;
 
-    public abstract void update();
+    public abstract void render();
 
-    public abstract void move();
+    public abstract void update();
 
     public Entity() {
         this.bounds = new Rect(0, 0, 0, 0);

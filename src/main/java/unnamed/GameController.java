@@ -50,7 +50,7 @@ public final class GameController {
 			long elapsed = System.currentTimeMillis() - blinkStart;
 			blinkOn = (elapsed / 500L) % 2 == 0;
 		}
-		scene.move();
+		scene.update();
 	}
 
 	// Draws the game state
@@ -70,7 +70,7 @@ public final class GameController {
 			return;
 		}
 
-		scene.update();
+		scene.render();
 
 		if (isPaused()) {
 			// Game paused: show blinking text

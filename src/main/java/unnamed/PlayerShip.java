@@ -84,8 +84,8 @@ public final void reloadImage() {
   panel.reloadImage();
 }
 
-public final void move() {
-		cannon.move();
+public final void update() {
+		cannon.update();
 		
 		if (active) {
 	  
@@ -146,8 +146,8 @@ public final void move() {
 
 }
 
-public final void update() {
-	  cannon.update();
+public final void render() {
+	  cannon.render();
 	  
 	  // Shows the banner for 1000 ms, counted from its first drawn frame. A value of 0 means the
 	  // timer has not started, so it is reset to 0 for the next intro.

@@ -57,9 +57,9 @@ public final class ScorePanel extends Entity {
 	}
 
 	// Per-frame update: handle state transitions, input detection, and level resets
-	public final void move() {
+	public final void update() {
 		long elapsed;
-		// Everything in move() runs only on the between-levels screen.
+		// Everything in update() runs only on the between-levels screen.
 		if (!visible) {
 			if (GameController.isPaused()) {
 				// Game paused
@@ -108,7 +108,7 @@ public final class ScorePanel extends Entity {
 	}
 
 	// Render status panel
-	public final void update() {
+	public final void render() {
 		if (active) {
 			drawStatus();
 			if (visible) {
@@ -197,7 +197,7 @@ public final class ScorePanel extends Entity {
 			GameController.ship.active = false;
 			((Stage)parent).formation.resetRows(true);
 			((Stage)parent).formation.active = false;
-			((Stage)parent).ship.cannon.update();
+			((Stage)parent).ship.cannon.render();
 			GameController.sound.stopCurrent();
 			started = false;
 			paused = false;

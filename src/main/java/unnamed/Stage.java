@@ -19,7 +19,7 @@ public final class Stage extends Entity {
         entities = new Vector();
         collidables = new Vector();
 
-        // Insertion order sets the order of move and update each frame, so the panel goes first.
+        // Insertion order sets the order of update and render each frame, so the panel goes first.
         ScorePanel panel = new ScorePanel(this);
         entities.addElement(panel);
 
@@ -64,16 +64,6 @@ public final class Stage extends Entity {
         }
     }
 
-    public final void move() {
-        if(!this.active) return;
-
-        Enumeration entity = entities.elements();
-
-        while (entity.hasMoreElements()) {
-            ((Entity)entity.nextElement()).move();
-        }
-    }
-
     public final void update() {
         if(!this.active) return;
 
@@ -83,9 +73,19 @@ public final class Stage extends Entity {
             ((Entity)entity.nextElement()).update();
         }
     }
+
+    public final void render() {
+        if(!this.active) return;
+
+        Enumeration entity = entities.elements();
+
+        while (entity.hasMoreElements()) {
+            ((Entity)entity.nextElement()).render();
+        }
+    }
     
     /**
-     * Adds only to collidables; the stage never moves or updates these entities.
+     * Adds only to collidables; the stage never updates or renders these entities.
      */
     public final void addEntity(Entity entity) {
         this.collidables.addElement(entity);

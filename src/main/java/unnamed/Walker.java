@@ -92,8 +92,8 @@ public final class Walker extends Entity {
 		lastFrameTime = System.currentTimeMillis();
 	}
 
-	public final void move() {
-		bullet.move();
+	public final void update() {
+		bullet.update();
 		if ( GameController.isDisposed() ) {
 			return;
 		}
@@ -146,8 +146,8 @@ public final class Walker extends Entity {
 		}
 	}
 
-	public final void update() {
-		bullet.update();
+	public final void render() {
+		bullet.render();
 		if ( active ) {
 			if ( exploding ) {
 				Painter.placeSprite( explosionFrames[ frameIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
