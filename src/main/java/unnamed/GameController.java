@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class GameController {
 	public Entity scene;			
 	public static SpriteSheet sprites;	
@@ -63,7 +65,7 @@ public final class GameController {
 				stateTime = System.currentTimeMillis();
 			}
 			if (System.currentTimeMillis() - stateTime < 2000) {
-				Painter.drawText(gameOverText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, 17);
+				Painter.drawText(gameOverText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			state = 2;
@@ -75,7 +77,7 @@ public final class GameController {
 		if (isPaused()) {
 			// Game paused: show blinking text
 			if (blinkOn) {
-				Painter.drawText(pauseText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, 17);
+				Painter.drawText(pauseText, screenWidth >> 1, screenHeight >> 1, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
 			}
 			HighScores.drawButton(true, pauseTitle);
 			HighScores.drawButton(false, quitText);

@@ -116,13 +116,13 @@ public final class HighScores
         try
         {
         	String name = "/img/fade";
-            GameLib.levelManager.offscreenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            GameLib.levelManager.offscreenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             Image image1;
             if((image1 = MainMenuScreen.loadImage(name)) != null)
             {
                 for(int i = 0; i <= GameCanvas.screenWidth; i += image1.getWidth())
                     for(int j = 0; j <= GameCanvas.screenHeight; j += image1.getHeight())
-                        GameLib.levelManager.offscreenGraphics.drawImage(image1, i, j, 0x14);
+                        GameLib.levelManager.offscreenGraphics.drawImage(image1, i, j, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -179,7 +179,7 @@ public final class HighScores
 
     public final void paint()
     {
-        Painter.drawImage(background, 0, 0, 20);
+        Painter.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         boolean leftSoftButton = false;
         String s = "";
         switch(state)
@@ -194,7 +194,7 @@ public final class HighScores
                 {
                     if(i == selectedIndex)
                         drawPanel(itemX - (BitmapFont.getWidth(names[i]) >> 1), y, BitmapFont.getWidth(names[i]), BitmapFont.getHeight2());
-                    Painter.drawText(names[i], itemX, y, 0, 17);
+                    Painter.drawText(names[i], itemX, y, 0, Graphics.TOP | Graphics.HCENTER);
                     y += itemHeight;
                 }
             }
@@ -213,8 +213,8 @@ public final class HighScores
             if (names != null) {
             	int rank = scrollOffset;
 				while (rank < scrollOffset + visibleRows && rank < names.length) {
-					Painter.drawText((rank + 1) + ". " + names[rank], 1, yScore, 0, 20);
-					Painter.drawText("" + scores[rank], GameCanvas.screenWidth, yScore, 0, 24);
+					Painter.drawText((rank + 1) + ". " + names[rank], 1, yScore, 0, Graphics.TOP | Graphics.LEFT);
+					Painter.drawText("" + scores[rank], GameCanvas.screenWidth, yScore, 0, Graphics.TOP | Graphics.RIGHT);
 					yScore += itemHeight;
 					rank++;
 				}
@@ -242,7 +242,7 @@ public final class HighScores
             return;
         case 4: // enter name
             int y = startY;
-            Painter.drawText(GameController.strings.getString("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, textColor, 17);
+            Painter.drawText(GameController.strings.getString("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, textColor, Graphics.TOP | Graphics.HCENTER);
             y += itemHeight + 4;
             int width = BitmapFont.getWidth("WWWWWWWWWW") + 10;
             GameCanvas.graphics.setColor(0);
@@ -250,9 +250,9 @@ public final class HighScores
             GameCanvas.graphics.setColor(0xd2d68b);
             GameCanvas.graphics.fillRoundRect(GameCanvas.screenWidth - width >> 1, y - 2, width, itemHeight + 4, 8, 8);
             GameCanvas.graphics.setColor(textColor);
-            BitmapFont.drawText(GameCanvas.graphics, playerName, GameCanvas.screenWidth >> 1, y, 17);
+            BitmapFont.drawText(GameCanvas.graphics, playerName, GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += itemHeight + 4;
-            BitmapFont.drawText(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.screenWidth >> 1, y, 17);
+            BitmapFont.drawText(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             s = app.getString("quit");
             leftSoftButton = true;
             break;
@@ -708,7 +708,7 @@ public final class HighScores
 		while (i - scroll < visibleRows && i < rows && y < contentBottom) {
 			lastLineIndex = i;
 			if (lines[i] != null && lines[i].toString() != null)
-				Painter.drawText((String) lines[i], 2, y, textColor, 20);
+				Painter.drawText((String) lines[i], 2, y, textColor, Graphics.TOP | Graphics.LEFT);
 			y += linesUntilText;
 			i++;
 		}
@@ -843,7 +843,7 @@ public final class HighScores
 
         for (int py = y + 2; py <= y + height - 2 ; py += frameTile.height) {
             for (int px = x + 2; px <= x + width - 2; px += frameTile.width) {
-                Painter.placeSprite(frameTile, px, py, 0x14);
+                Painter.placeSprite(frameTile, px, py, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -851,10 +851,10 @@ public final class HighScores
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
 
-        Painter.placeSprite(frame, x, y, 0x14);
-        Painter.placeSprite(cornerBottomLeft, x, y + height, 0x24);
-        Painter.placeSprite(cornerTopRight, x + width, y, 0x18);
-        Painter.placeSprite(cornerBottomRight, x + width, y + height, 0x28);
+        Painter.placeSprite(frame, x, y, Graphics.TOP | Graphics.LEFT);
+        Painter.placeSprite(cornerBottomLeft, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        Painter.placeSprite(cornerTopRight, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        Painter.placeSprite(cornerBottomRight, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }  
 	
 	/**

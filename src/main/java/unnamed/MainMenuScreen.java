@@ -345,15 +345,15 @@ public final class MainMenuScreen {
                             mainMenu.setBackground((Image) null, 0);
 
                             // With nothing unlocked, the gallery shows galleryText over the
-                            // default picture. Otherwise picture 1 is drawn centred (3 =
-                            // HCENTER|VCENTER) into the offscreen image.
+                            // default picture. Otherwise picture 1 is drawn centred into the
+                            // offscreen image.
                             if (galleryCount == 0) {
                                 wrapText(galleryText);
                                 backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
                                 galleryIndex = 0;
                             } else {
                                 galleryIndex = 1;
-                                offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                                offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                             }
 
                             state = 4;
@@ -370,7 +370,7 @@ public final class MainMenuScreen {
                                     galleryIndex = 0;
                                 } else {
                                     galleryIndex = 1;
-                                    offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                                    offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                                 }
 
                                 state = 4;
@@ -536,7 +536,7 @@ public final class MainMenuScreen {
                     // Collecting garbage before and after loading releases the previous picture
                     // first.
                     System.gc();
-                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     System.gc();
                 } else if (GameLib.leftHeld) {
                     GameLib.leftHeld = false;
@@ -562,7 +562,7 @@ public final class MainMenuScreen {
                     }
 
                     System.gc();
-                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    offscreenGraphics.drawImage(loadImage(imageId), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     System.gc();
                 }
 
@@ -798,13 +798,12 @@ public final class MainMenuScreen {
 
                         case -2: {
                             // Builds the composite menu background: the full-screen picture is
-                            // anchored top-centre (17 = HCENTER|TOP) and the title bottom-right
-                            // (40 = RIGHT|BOTTOM). offscreenGraphics stays bound to this image for
-                            // drawMenuBackground() and the gallery.
+                            // anchored top-centre and the title bottom-right. offscreenGraphics
+                            // stays bound to this image for drawMenuBackground() and the gallery.
                             backgroundImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                             offscreenGraphics = backgroundImage.getGraphics();
-                            offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(fullScreenSuffix)).toString()), GameCanvas.screenWidth >> 1, 0, 17);
-                            offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                            offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(fullScreenSuffix)).toString()), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                            offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             backgroundColor = 0;
                             break;
                         }
@@ -839,7 +838,7 @@ public final class MainMenuScreen {
                 try {
                     GameCanvas.graphics.setColor(backgroundColor);
                     GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    Painter.drawImage(backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    Painter.drawImage(backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 } catch (Exception e) {
                 }
             }
@@ -854,17 +853,17 @@ public final class MainMenuScreen {
      */
     private void drawMenuBackground() {
         // Requires offscreenGraphics from splash stage -2 and a built mainMenu.
-        offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), GameCanvas.screenWidth >> 1, 0, 17);
+        offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         int topBounds = BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
         // logoY is the bottom of the visible item rows. If the list is scrolled short of its end,
         // visibleRows rows are counted, otherwise all names. For example, startY 10, padding 4,
         // itemHeight 16 and 6 items give 110.
         int logoY = mainMenu.startY + mainMenu.padding + mainMenu.itemHeight * (mainMenu.scrollOffset + mainMenu.visibleRows < mainMenu.names.length ? mainMenu.visibleRows : mainMenu.names.length);
         int availableHeight = GameCanvas.screenHeight - topBounds - logoY;
-        // Anchor 10 is RIGHT|VCENTER, so the title is centred in the gap below the items. For
+        // The title is anchored RIGHT|VCENTER, so it is centred in the gap below the items. For
         // example, screenHeight 208, topBounds 20 and logoY 110 leave 78 px, and the title is
         // drawn at y = 149.
-        offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, logoY + (availableHeight >> 1), 10);
+        offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, logoY + (availableHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**
@@ -917,13 +916,13 @@ public final class MainMenuScreen {
      * Draws a Yes/No confirmation dialog over the cached background image.
      */
     private void drawConfirmDialog() {
-        Painter.drawImage(backgroundImage, 0, 0, 20);
+        Painter.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Centres lineCount + 1 rows of font height plus 3 px. For example, height 208, 3 lines
         // and a 12 px font give 104 - 30 = 74.
         int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight2() + 3) >> 1);
 
         for (int i = 0; i < lineCount && i < wrappedLines.length && wrappedLines[i] != null; ++i) {
-            BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), 17);
+            BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), Graphics.TOP | Graphics.HCENTER);
         }
 
         // "no" pairs with the leftSoftHeld branch in update(), and "yes" with rightSoftHeld.
@@ -936,7 +935,7 @@ public final class MainMenuScreen {
      * and the Quit/Next soft-key labels.
      */
     private void drawQuitDialog() {
-        Painter.drawImage(backgroundImage, 0, 0, 20);
+        Painter.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The notice is drawn only while nothing is unlocked, which is the case where
         // wrapText(galleryText) was called.
@@ -944,7 +943,7 @@ public final class MainMenuScreen {
             int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight2() + 3) >> 1);
 
             for (int i = 0; i < lineCount && i < wrappedLines.length && wrappedLines[i] != null; ++i) {
-                BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), 17);
+                BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), Graphics.TOP | Graphics.HCENTER);
             }
         }
 

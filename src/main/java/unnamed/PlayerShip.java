@@ -2,6 +2,8 @@ package unnamed;
 
 import gamelib.GameLib;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class PlayerShip
   extends Entity {
   public int maxFrameHeight
@@ -156,11 +158,11 @@ public final void render() {
 		  return;
 		
 	  Painter.drawText(readyText, GameController.screenWidth >> 1,
-	    GameController.screenHeight >> 1, 0xff0000, 0x11);
+	    GameController.screenHeight >> 1, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 	  Painter.drawText(new StringBuffer().append(levelText).append(" ")
 	    .append(panel.level).toString(), GameController.screenWidth >> 1,
 	    (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
-	    0xff0000, 0x11);
+	    0xff0000, Graphics.TOP | Graphics.HCENTER);
 	  
 	  if (introStartTime == 0)
 	    introStartTime = System.currentTimeMillis();
@@ -182,11 +184,11 @@ public final void render() {
 		  return;
 
 	    Painter.drawText(readyText, GameController.screenWidth >> 1,
-		  GameController.screenHeight >> 1, 0xff0000, 0x11);
+		  GameController.screenHeight >> 1, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 		Painter.drawText(new StringBuffer().append(levelText).append(" ")
 		  .append(panel.level).toString(), GameController.screenWidth >> 1,
 		  (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
-		  0xff0000, 0x11);
+		  0xff0000, Graphics.TOP | Graphics.HCENTER);
 
 		// The first frame stops any sound. A later frame plays clip 4 once, using soundPlayed as a
 		// played-once flag.
@@ -225,14 +227,14 @@ public final void render() {
 	  
 	  Painter.drawText(GameController.strings.getString("Press_key"),
         GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 0x000000,
-        0x21);
+        Graphics.BOTTOM | Graphics.HCENTER);
 		return;
 	}
 	 
 	  if (exploding) {
 		  Painter.placeSprite(explosionFrames[explosionIndex],
 		          getPosition().posX + (super.bounds.width >> 1),
-		          getPosition().posY + super.bounds.height, 0x21); return ;
+		          getPosition().posY + super.bounds.height, Graphics.BOTTOM | Graphics.HCENTER); return ;
 	  }
 	  if (dying)
 		return;

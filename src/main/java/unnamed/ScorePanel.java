@@ -2,6 +2,7 @@ package unnamed;
 
 import gamelib.GameLib;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Status display panel: shows score, level indicator, lives remaining, and "press key to continue" prompt
@@ -154,7 +155,7 @@ public final class ScorePanel extends Entity {
 	// Render background image and "press key" prompt
 	private void drawStatus() {
 		try {
-			Painter.drawImage(image, GameController.screenWidth >> 1, GameController.screenHeight >> 1, 3);
+			Painter.drawImage(image, GameController.screenWidth >> 1, GameController.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			if (visible) {
 				return;
 			}
@@ -166,7 +167,7 @@ public final class ScorePanel extends Entity {
 			}
 			// Show flashing "press key" prompt during inactive state
 			if (flashOn) {
-				Painter.drawText(GameController.strings.getString("Press_key"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 0, 33);
+				Painter.drawText(GameController.strings.getString("Press_key"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} catch (Exception e) {
 		}
@@ -225,7 +226,7 @@ public final class ScorePanel extends Entity {
 	// Render lives remaining as "Xn" where n = current life count
 	private void drawLives() {
 		Painter.placeSprite(lifeSprite, lifePosition.posX, lifePosition.posY);
-		Painter.drawText("X" + String.valueOf(lives), lifePosition.posX + lifeSpriteWidth, lifePosition.posY, 0, 20);
+		Painter.drawText("X" + String.valueOf(lives), lifePosition.posX + lifeSpriteWidth, lifePosition.posY, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Increment lives up to max cap
@@ -308,7 +309,7 @@ public final class ScorePanel extends Entity {
 		while (scoreStr.length() < 6) {
 			scoreStr = "0" + scoreStr;
 		}
-		Painter.drawText(scoreStr, 2, scorePosition.posY, 0xff0000, 20);
+		Painter.drawText(scoreStr, 2, scorePosition.posY, 0xff0000, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Reset score counter

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Entity that idles in an EnemyFormation, dives toward the stage's ship while chasing, and plays
  * explosionFrames once when stopped.
@@ -150,11 +152,11 @@ public final class Walker extends Entity {
 		bullet.render();
 		if ( active ) {
 			if ( exploding ) {
-				Painter.placeSprite( explosionFrames[ frameIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
+				Painter.placeSprite( explosionFrames[ frameIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), Graphics.VCENTER | Graphics.HCENTER );
 			} else if ( turning ) {
-				Painter.placeSprite( turnFrames[ turnIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
+				Painter.placeSprite( turnFrames[ turnIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), Graphics.VCENTER | Graphics.HCENTER );
 			} else if ( retreating ) {
-				Painter.placeSprite( turnFrames[ turnIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), 3 );
+				Painter.placeSprite( turnFrames[ turnIndex ], getPosition().posX + ( super.bounds.width >> 1 ), getPosition().posY + ( super.bounds.height >> 1 ), Graphics.VCENTER | Graphics.HCENTER );
 			} else if ( chasing ) {
 				Painter.placeSprite( diveFrames[ direction ], getPosition().posX, getPosition().posY );
 			} else {
