@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * A region of the sprite sheet. setPosition draws it at x,y and does not store them.
  */
@@ -17,18 +19,18 @@ public final class Frame {
     // remaps the frame rectangle into the coordinates of the transformed sheet
     public final void setTransform(int trans) {
         transform = trans;
-        // Mirror (2) flips left across the sheet width. On a 100-wide sheet, left=10 with width 20
+        // MIRROR flips left across the sheet width. On a 100-wide sheet, left=10 with width 20
         // becomes left=70.
-        if (transform == 2) {
+        if (transform == Sprite.TRANS_MIRROR) {
             left = SpriteSheet.width - left - width;
         }
-        // Rotations (6, 5) swap width and height first, so the offsets below use the already
-        // swapped sizes.
-        if (transform == 6 || transform == 5) {
+        // Rotations (ROT270, ROT90) swap width and height first, so the offsets below use the
+        // already swapped sizes.
+        if (transform == Sprite.TRANS_ROT270 || transform == Sprite.TRANS_ROT90) {
             int swap = width;
             width = height;
             height = swap;
-            if (transform == 6) {
+            if (transform == Sprite.TRANS_ROT270) {
                 int tmp = left;
                 left = top;
                 top = SpriteSheet.width - tmp - height;

@@ -9,7 +9,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
@@ -27,7 +26,7 @@ public final class SpriteSheet {
         frames.clear();
         graphics = GameCanvas.graphics;
 
-        DataInputStream stream = new DataInputStream(GameLib.getResource(String.valueOf(String.valueOf(name)).concat(".txt")));
+        DataInputStream stream = new DataInputStream(GameLib.getResource(name + ".txt"));
         String line;
         try {
             while ((line = Config.readLine(stream, false)) != null) {
@@ -46,16 +45,16 @@ public final class SpriteSheet {
         stream.close();
         System.gc();
 
-        Image img = Image.createImage(String.valueOf(String.valueOf(name)).concat(".png"));
-        // Four Sprites share the image, each with a fixed MIDP transform: 6 is ROT270, 5 is ROT90
-        // and 2 is MIRROR. Drawing never changes a transform.
+        Image img = Image.createImage(name + ".png");
+        // Four Sprites share the image, each with a fixed MIDP transform. Drawing never changes a
+        // transform.
         sprite = new Sprite(img);
         spriteRot270 = new Sprite(img);
-        spriteRot270.setTransform(6);
+        spriteRot270.setTransform(Sprite.TRANS_ROT270);
         spriteRot90 = new Sprite(img);
-        spriteRot90.setTransform(5);
+        spriteRot90.setTransform(Sprite.TRANS_ROT90);
         spriteMirror = new Sprite(img);
-        spriteMirror.setTransform(2);
+        spriteMirror.setTransform(Sprite.TRANS_MIRROR);
 
         // These are the untransformed image size, which Frame.setTransform uses to remap
         // frames.
@@ -71,17 +70,17 @@ public final class SpriteSheet {
         // The clip is intersected with the frame rectangle. The sprite is then shifted so the
         // frame lands at (x,y): a frame at (32,16) drawn at (100,50) puts the sprite at (68,34).
         graphics.clipRect(x, y, frame.width, frame.height);
-        if (frame.transform == 0) {
-            ((Layer) sprite).setPosition(x - frame.left, y - frame.top);
+        if (frame.transform == Sprite.TRANS_NONE) {
+            sprite.setPosition(x - frame.left, y - frame.top);
             sprite.paint(graphics);
-        } else if (frame.transform == 6) {
-            ((Layer) spriteRot270).setPosition(x - frame.left, y - frame.top);
+        } else if (frame.transform == Sprite.TRANS_ROT270) {
+            spriteRot270.setPosition(x - frame.left, y - frame.top);
             spriteRot270.paint(graphics);
-        } else if (frame.transform == 5) {
-            ((Layer) spriteRot90).setPosition(x - frame.left, y - frame.top);
+        } else if (frame.transform == Sprite.TRANS_ROT90) {
+            spriteRot90.setPosition(x - frame.left, y - frame.top);
             spriteRot90.paint(graphics);
-        } else if (frame.transform == 2) {
-            ((Layer) spriteMirror).setPosition(x - frame.left, y - frame.top);
+        } else if (frame.transform == Sprite.TRANS_MIRROR) {
+            spriteMirror.setPosition(x - frame.left, y - frame.top);
             spriteMirror.paint(graphics);
         }
         // The clip is restored even when the transform matches none of the four and nothing is
@@ -90,17 +89,17 @@ public final class SpriteSheet {
     }
 
     public static final Frame getFrame(String name) {
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         int nameLen = name.length();
-        // The _dn and _mr suffixes select transforms 5 and 2. The lookup uses the name without the
+        // The _dn and _mr suffixes select ROT90 and MIRROR. The lookup uses the name without the
         // suffix, and null is returned for unknown names.
         if (name.endsWith("_dn")) {
             nameLen -= 3;
-            transform = 5;
+            transform = Sprite.TRANS_ROT90;
         }
         if (name.endsWith("_mr")) {
             nameLen -= 3;
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         Frame frame = new Frame();
         int[] data = (int[]) frames.get(name.substring(0, nameLen));
