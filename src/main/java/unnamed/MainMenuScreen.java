@@ -2,7 +2,6 @@ package unnamed;
 
 import gamelib.GameLib;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,7 +114,7 @@ public final class MainMenuScreen {
 
         if (wapEnabled) {
             wapUrl = config.getString("wap_url");
-            wapOpenText = new StringBuffer().append(String.valueOf(config.getString("wap_open"))).append(" ").append(wapUrl).toString();
+            wapOpenText = config.getString("wap_open") + " " + wapUrl;
             sendDataText = config.getString("senddata");
             wapMenu.loadText("/upload.txt");
         }
@@ -174,7 +173,7 @@ public final class MainMenuScreen {
             int[] values = new int[20];
 
             for (int i = 0; i < 20; i++) {
-                names[i] = new StringBuffer().append(String.valueOf(config.getString("empty"))).append(" ").toString();
+                names[i] = config.getString("empty") + " ";
                 values[i] = 0;
             }
 
@@ -187,28 +186,13 @@ public final class MainMenuScreen {
         // shares.
         Frame selectFrame = SpriteSheet.getFrame("SelectTL");
         HighScores.frame = selectFrame;
-        HighScores.frame = selectFrame;
-        HighScores.frame = selectFrame;
-        HighScores.frame = selectFrame;
         selectFrame = SpriteSheet.getFrame("SelectTR");
-        HighScores.cornerTopRight = selectFrame;
-        HighScores.cornerTopRight = selectFrame;
-        HighScores.cornerTopRight = selectFrame;
         HighScores.cornerTopRight = selectFrame;
         selectFrame = SpriteSheet.getFrame("SelectBL");
         HighScores.cornerBottomLeft = selectFrame;
-        HighScores.cornerBottomLeft = selectFrame;
-        HighScores.cornerBottomLeft = selectFrame;
-        HighScores.cornerBottomLeft = selectFrame;
         selectFrame = SpriteSheet.getFrame("SelectBR");
         HighScores.cornerBottomRight = selectFrame;
-        HighScores.cornerBottomRight = selectFrame;
-        HighScores.cornerBottomRight = selectFrame;
-        HighScores.cornerBottomRight = selectFrame;
         selectFrame = SpriteSheet.getFrame("SelectM");
-        HighScores.frameTile = selectFrame;
-        HighScores.frameTile = selectFrame;
-        HighScores.frameTile = selectFrame;
         HighScores.frameTile = selectFrame;
 
         // Highest level reached unlocks gallery pictures
@@ -244,7 +228,7 @@ public final class MainMenuScreen {
                             GameController.sound.stopCurrent();
 
                             if (hasGameInProgress) {
-                                mainMenu.setBackground((Image) null, 0);
+                                mainMenu.setBackground(null, 0);
                                 controller.continueGame();
                                 hasGameInProgress = false;
 
@@ -254,7 +238,7 @@ public final class MainMenuScreen {
                                     GameController.resume();
                                 }
                             } else {
-                                mainMenu.setBackground((Image) null, 0);
+                                mainMenu.setBackground(null, 0);
                                 controller.startGame();
                             }
 
@@ -269,7 +253,7 @@ public final class MainMenuScreen {
                         case 1: {
                             if (hasGameInProgress) {
                                 GameController.sound.stopCurrent();
-                                mainMenu.setBackground((Image) null, 0);
+                                mainMenu.setBackground(null, 0);
                                 hasGameInProgress = false;
                                 controller.startGame();
                                 GameLib.rightSoftHeld = false;
@@ -278,8 +262,8 @@ public final class MainMenuScreen {
                                 return;
                             }
 
-                            mainMenu.setBackground((Image) null, 0);
-                            highScoreMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                            mainMenu.setBackground(null, 0);
+                            highScoreMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                             state = 1;
                             highScoreMenu.finished = false;
                             return;
@@ -287,8 +271,8 @@ public final class MainMenuScreen {
 
                         case 2: {
                             if (hasGameInProgress) {
-                                mainMenu.setBackground((Image) null, 0);
-                                highScoreMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                                mainMenu.setBackground(null, 0);
+                                highScoreMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                                 state = 1;
                                 highScoreMenu.finished = false;
                                 return;
@@ -326,8 +310,8 @@ public final class MainMenuScreen {
                                 return;
                             }
 
-                            mainMenu.setBackground((Image) null, 0);
-                            helpMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                            mainMenu.setBackground(null, 0);
+                            helpMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                             state = 2;
                             helpMenu.finished = false;
                             return;
@@ -335,25 +319,25 @@ public final class MainMenuScreen {
 
                         case 4: {
                             if (hasGameInProgress) {
-                                mainMenu.setBackground((Image) null, 0);
-                                helpMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                                mainMenu.setBackground(null, 0);
+                                helpMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                                 state = 2;
                                 helpMenu.finished = false;
                                 return;
                             }
 
-                            mainMenu.setBackground((Image) null, 0);
+                            mainMenu.setBackground(null, 0);
 
                             // With nothing unlocked, the gallery shows galleryText over the
                             // default picture. Otherwise picture 1 is drawn centred into the
                             // offscreen image.
                             if (galleryCount == 0) {
                                 wrapText(galleryText);
-                                backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                backgroundImage = HighScores.fadeImage(loadImage(imagePath + defaultImageName));
                                 galleryIndex = 0;
                             } else {
                                 galleryIndex = 1;
-                                offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                                offscreenGraphics.drawImage(loadImage(imagePath + galleryIndex), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                             }
 
                             state = 4;
@@ -362,15 +346,15 @@ public final class MainMenuScreen {
 
                         case 5: {
                             if (hasGameInProgress) {
-                                mainMenu.setBackground((Image) null, 0);
+                                mainMenu.setBackground(null, 0);
 
                                 if (galleryCount == 0) {
                                     wrapText(galleryText);
-                                    backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                    backgroundImage = HighScores.fadeImage(loadImage(imagePath + defaultImageName));
                                     galleryIndex = 0;
                                 } else {
                                     galleryIndex = 1;
-                                    offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString()), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                                    offscreenGraphics.drawImage(loadImage(imagePath + galleryIndex), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                                 }
 
                                 state = 4;
@@ -378,8 +362,8 @@ public final class MainMenuScreen {
                             }
 
                             if (wapEnabled) {
-                                mainMenu.setBackground((Image) null, 0);
-                                backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                mainMenu.setBackground(null, 0);
+                                backgroundImage = HighScores.fadeImage(loadImage(imagePath + defaultImageName));
                                 wrapText(wapOpenText);
                                 state = 3;
                                 return;
@@ -393,8 +377,8 @@ public final class MainMenuScreen {
                             // With a game in progress, index 6 is the WAP item only when WAP is
                             // enabled. Otherwise it is the exit item.
                             if (hasGameInProgress && wapEnabled) {
-                                mainMenu.setBackground((Image) null, 0);
-                                backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                                mainMenu.setBackground(null, 0);
+                                backgroundImage = HighScores.fadeImage(loadImage(imagePath + defaultImageName));
                                 wrapText(wapOpenText);
                                 state = 3;
                                 return;
@@ -418,8 +402,8 @@ public final class MainMenuScreen {
                 // The right soft key on the score table opens the send-data prompt. This only
                 // happens when WAP is enabled and the top score is above 0.
                 if (highScoreMenu.state == 2 && GameLib.rightSoftHeld && wapEnabled && highScoreMenu.scores != null && highScoreMenu.scores[0] > 0) {
-                    mainMenu.setBackground((Image) null, 0);
-                    backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                    mainMenu.setBackground(null, 0);
+                    backgroundImage = HighScores.fadeImage(loadImage(imagePath + defaultImageName));
                     wrapText(sendDataText);
                     state = 5;
                     GameLib.clearKeys();
@@ -443,8 +427,8 @@ public final class MainMenuScreen {
 
                     // Without WAP the high score table stays open after entry.
                     if (wapEnabled) {
-                        mainMenu.setBackground((Image) null, 0);
-                        backgroundImage = HighScores.fadeImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()));
+                        mainMenu.setBackground(null, 0);
+                        backgroundImage = HighScores.fadeImage(loadImage(imagePath + defaultImageName));
                         wrapText(sendDataText);
                         state = 5;
                     }
@@ -453,7 +437,7 @@ public final class MainMenuScreen {
                 }
 
                 if (highScoreMenu.finished) {
-                    highScoreMenu.setBackground((Image) null, 0);
+                    highScoreMenu.setBackground(null, 0);
                     drawMenuBackground();
                     mainMenu.setBackground(backgroundImage, 0);
                     state = 0;
@@ -466,7 +450,7 @@ public final class MainMenuScreen {
                 helpMenu.update();
 
                 if (helpMenu.finished) {
-                    helpMenu.setBackground((Image) null, 0);
+                    helpMenu.setBackground(null, 0);
                     drawMenuBackground();
                     mainMenu.setBackground(backgroundImage, 0);
                     state = 0;
@@ -528,9 +512,9 @@ public final class MainMenuScreen {
                     // 2, 3, 0, 1.
                     if (galleryIndex > galleryCount || galleryIndex > 8) {
                         galleryIndex = 0;
-                        imageId = new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString();
+                        imageId = imagePath + defaultImageName;
                     } else {
-                        imageId = new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString();
+                        imageId = imagePath + galleryIndex;
                     }
 
                     // Collecting garbage before and after loading releases the previous picture
@@ -549,7 +533,7 @@ public final class MainMenuScreen {
                     String imageId;
 
                     if (galleryIndex == 0) {
-                        imageId = new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString();
+                        imageId = imagePath + defaultImageName;
                     } else {
                         if (galleryIndex < 0) {
                             // Stepping left from the default picture wraps to the highest
@@ -558,7 +542,7 @@ public final class MainMenuScreen {
                             galleryIndex = galleryCount < 8 ? galleryCount : 8;
                         }
 
-                        imageId = new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(galleryIndex)).toString();
+                        imageId = imagePath + galleryIndex;
                     }
 
                     System.gc();
@@ -572,13 +556,13 @@ public final class MainMenuScreen {
 
             case 5: {
                 if (GameLib.leftSoftHeld) {
-                    mainMenu.setBackground((Image) null, 0);
-                    highScoreMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                    mainMenu.setBackground(null, 0);
+                    highScoreMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                     state = 1;
                     highScoreMenu.finished = false;
                 } else if (GameLib.rightSoftHeld) {
-                    mainMenu.setBackground((Image) null, 0);
-                    wapMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                    mainMenu.setBackground(null, 0);
+                    wapMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                     state = 6;
                     wapMenu.finished = false;
                 }
@@ -591,7 +575,7 @@ public final class MainMenuScreen {
                 wapMenu.update();
 
                 if (wapMenu.finished) {
-                    wapMenu.setBackground((Image) null, 0);
+                    wapMenu.setBackground(null, 0);
                     drawMenuBackground();
                     mainMenu.setBackground(backgroundImage, 0);
                     state = 0;
@@ -606,7 +590,7 @@ public final class MainMenuScreen {
                 if (GameController.consumeTransition()) {
                     GameLib.clearKeys();
                     buildMenu();
-                    highScoreMenu.setBackground(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), -1879048192);
+                    highScoreMenu.setBackground(loadImage(imagePath + defaultImageName), -1879048192);
                     highScoreMenu.finished = false;
                     highScoreMenu.isHighScore(GameController.finalScore);
                     state = 1;
@@ -710,7 +694,7 @@ public final class MainMenuScreen {
                 }
 
                 case 4: {
-                    drawQuitDialog();
+                    drawGallery();
                     return;
                 }
 
@@ -772,9 +756,9 @@ public final class MainMenuScreen {
                             int w = GameLib.config.getInt("elseW", 0);
                             // Positive "elseW" and "elseH" config values override the canvas size.
                             // A value of 0 or less uses the real canvas dimensions.
-                            GameCanvas.screenWidth = w > 0 ? w : ((Displayable) GameLib.canvas).getWidth();
+                            GameCanvas.screenWidth = w > 0 ? w : GameLib.canvas.getWidth();
                             int h = GameLib.config.getInt("elseH", 0);
-                            GameCanvas.screenHeight = h > 0 ? h : ((Displayable) GameLib.canvas).getHeight();
+                            GameCanvas.screenHeight = h > 0 ? h : GameLib.canvas.getHeight();
                             GameLib.config.getInt("transX", 0);
                             GameLib.config.getInt("transY", 0);
                             break;
@@ -802,7 +786,7 @@ public final class MainMenuScreen {
                             // stays bound to this image for drawMenuBackground() and the gallery.
                             backgroundImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                             offscreenGraphics = backgroundImage.getGraphics();
-                            offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(fullScreenSuffix)).toString()), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                            offscreenGraphics.drawImage(loadImage(imagePath + fullScreenSuffix), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                             offscreenGraphics.drawImage(loadImage(titleImagePath), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             backgroundColor = 0;
                             break;
@@ -853,7 +837,7 @@ public final class MainMenuScreen {
      */
     private void drawMenuBackground() {
         // Requires offscreenGraphics from splash stage -2 and a built mainMenu.
-        offscreenGraphics.drawImage(loadImage(new StringBuffer().append(String.valueOf(imagePath)).append(String.valueOf(defaultImageName)).toString()), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        offscreenGraphics.drawImage(loadImage(imagePath + defaultImageName), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         int topBounds = BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
         // logoY is the bottom of the visible item rows. If the list is scrolled short of its end,
         // visibleRows rows are counted, otherwise all names. For example, startY 10, padding 4,
@@ -875,10 +859,10 @@ public final class MainMenuScreen {
         Image image = null;
 
         try {
-            image = Image.createImage(new StringBuffer().append(String.valueOf(resourceId)).append(".png").toString());
+            image = Image.createImage(resourceId + ".png");
         } catch (Exception pngError) {
             try {
-                image = Image.createImage(new StringBuffer().append(String.valueOf(resourceId)).append(".jpg").toString());
+                image = Image.createImage(resourceId + ".jpg");
             } catch (Exception jpgError) {
             }
         }
@@ -934,7 +918,7 @@ public final class MainMenuScreen {
      * Draws the gallery screen: the wrapped notice while no pictures are unlocked,
      * and the Quit/Next soft-key labels.
      */
-    private void drawQuitDialog() {
+    private void drawGallery() {
         Painter.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The notice is drawn only while nothing is unlocked, which is the case where
@@ -984,10 +968,10 @@ public final class MainMenuScreen {
 
             int breakPoint = i;
 
-            // When text remains, i moves back to the last space (32) so the line breaks between
+            // When text remains, i moves back to the last space so the line breaks between
             // words.
             if (i < text.length()) {
-                while (i - 1 > charPos && text.charAt(i) != 32) {
+                while (i - 1 > charPos && text.charAt(i) != ' ') {
                     --i;
                 }
             }
@@ -1001,13 +985,13 @@ public final class MainMenuScreen {
             line = text.substring(charPos, i);
 
             if (lineIndex < wrappedLines.length) {
-                wrappedLines[lineIndex] = new String(line);
+                wrappedLines[lineIndex] = line;
             }
 
             charPos = i;
 
             // Leading spaces are skipped so the next line does not start with one.
-            while (charPos < text.length() && text.charAt(charPos) == 32) {
+            while (charPos < text.length() && text.charAt(charPos) == ' ') {
                 ++charPos;
             }
 
