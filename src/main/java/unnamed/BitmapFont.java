@@ -102,8 +102,6 @@ public final class BitmapFont {
 
         if(fontImages == null) return;
 
-        int k = 0;
-    
         // Saved so the clip can be put back after each glyph.
         int clipX = GameCanvas.graphics.getClipX();
         int clipY = GameCanvas.graphics.getClipY();
@@ -151,7 +149,7 @@ public final class BitmapFont {
                     }
                 }
             } else {
-                solvedX += charWidths[k][0] + spacing;
+                solvedX += charWidths[0][0] + spacing;
             }
         }
     }
@@ -170,7 +168,6 @@ public final class BitmapFont {
         if(useSystemFont) return Font.getDefaultFont().stringWidth(text);
 
         int width = 0;
-        int k = 0;
 
         for(int i = 0; i < text.length(); i++) {
             if(text.charAt(i) != ' ')  {
@@ -184,7 +181,7 @@ public final class BitmapFont {
                     }
                 }
             } else {
-                width += charWidths[k][0] + spacing;
+                width += charWidths[0][0] + spacing;
             }
         }
 

@@ -70,7 +70,7 @@ public final class Config {
             return name;
         }
 
-        return (String)this.values.get(name);
+        return val;
     }
 
     /**
@@ -86,7 +86,7 @@ public final class Config {
         int ret;
 
         try {
-            ret = Integer.parseInt((String)this.values.get(name));
+            ret = Integer.parseInt(val);
         } catch (Exception e) {
             ret = defaultVal;
         }

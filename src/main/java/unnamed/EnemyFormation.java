@@ -68,7 +68,7 @@ public final class EnemyFormation extends Entity {
 		// Load idle frames
 		for (int i = 0; i < fly1Idle.length; i++) {
 			// Frame numbers are 1-based, so fly1_1 through fly1_3.
-			String suffix = "_" + new Integer(i + 1).toString();
+			String suffix = "_" + (i + 1);
 			fly1Idle[i] = SpriteSheet.getFrame("fly1" + suffix);
 			fly2Idle[i] = SpriteSheet.getFrame("fly2" + suffix);
 			fly3Idle[i] = SpriteSheet.getFrame("fly3" + suffix);
@@ -120,7 +120,7 @@ public final class EnemyFormation extends Entity {
 
 		// Load lea idle frames
 		for (int i = 0; i < leaIdle.length; i++) {
-			String suffix = (new Integer(i + 1)).toString();
+			String suffix = String.valueOf(i + 1);
 			// The first lea idle frame has no number, giving fly_lea, fly_lea2, fly_lea3.
 			if (i == 0) {
 				suffix = "";
@@ -130,7 +130,7 @@ public final class EnemyFormation extends Entity {
 
 		// Load explosion frames for all enemy types
 		for (int i = 0; i < explosionFrames.length; i++) {
-			explosionFrames[i] = SpriteSheet.getFrame("exp-enemy_" + new Integer(i + 1).toString());
+			explosionFrames[i] = SpriteSheet.getFrame("exp-enemy_" + (i + 1));
 		}
 
 		// Cache cell dimensions
@@ -312,7 +312,7 @@ public final class EnemyFormation extends Entity {
 			} catch (ArithmeticException e) {
 				// Boundary hit: change direction and clamp to stage
 				try {
-					Rect stageBounds = ((Entity)getParent()).bounds;
+					Rect stageBounds = getParent().bounds;
 					// The left clamp offsets by bounds.left, which fitBounds sets to the leftmost
 					// active enemy.
 					if (newX < stageBounds.left) {
@@ -331,7 +331,6 @@ public final class EnemyFormation extends Entity {
 			}
 
 			// Update all enemy walk frames
-			int dummy = 0;
 			for (int i = 0; i < enemyCount(); i++) {
 				Walker walker;
 				if ((walker = enemyAtIndex(i)) != null) {

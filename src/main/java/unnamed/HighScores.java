@@ -12,7 +12,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -448,13 +447,13 @@ public final class HighScores
     {
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore("hs" + String.valueOf(slot), true);
+            RecordStore recordStore = RecordStore.openRecordStore("hs" + slot, true);
             // A new store is seeded with 20 empty entries and written straight back, so record 1
             // exists from then on.
             if(recordStore.getNumRecords() == 0)
             {
                 String[] newNames = new String[20];
-                String s = String.valueOf(GameController.strings.getString("empty")) + " ";
+                String s = GameController.strings.getString("empty") + " ";
                 int[] newScores = new int[20];
                 for(int i = 0; i < 20; i++)
                 {
@@ -492,7 +491,7 @@ public final class HighScores
     {
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore("hs" + String.valueOf(slot), true);
+            RecordStore recordStore = RecordStore.openRecordStore("hs" + slot, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.write(names.length);
@@ -523,7 +522,7 @@ public final class HighScores
     {
         try
         {
-            String recordName = "option" + String.valueOf(key);
+            String recordName = "option" + key;
             RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -552,7 +551,7 @@ public final class HighScores
         int value = defaultValue;
         try
         {
-            String recordName = "option" + String.valueOf(key);
+            String recordName = "option" + key;
             RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
             if(recordStore.getNumRecords() != 0)
             {
@@ -641,7 +640,7 @@ public final class HighScores
 					}
 				}
 				if (numLines < vectorLines.length)
-					vectorLines[numLines] = new String(text.substring(substringStart, substringEnd) + substring);
+					vectorLines[numLines] = text.substring(substringStart, substringEnd) + substring;
 				if (substringEnd < text.length() && (text.charAt(substringEnd) == '\n')) {
 					substringEnd++;
 				}
@@ -650,7 +649,7 @@ public final class HighScores
 					if (text.charAt(substringStart) == '\n') {
 						numLines++;
 						if(numLines < vectorLines.length)
-							vectorLines[numLines] = new String(" ");
+							vectorLines[numLines] = " ";
 					} else if (text.charAt(substringStart) != ' ') {
 						break;
 					}
@@ -770,8 +769,7 @@ public final class HighScores
         if(!GameLib.levelManager.wapEnabled) return false;
         try
         {
-        	boolean value = ((MIDlet)GameLib.instance).platformRequest(GameLib.levelManager.wapUrl.toLowerCase());
-            return value;
+            return GameLib.instance.platformRequest(GameLib.levelManager.wapUrl.toLowerCase());
         }
         catch(Exception exception)
         {
@@ -890,7 +888,7 @@ public final class HighScores
 			topScores[c] = map.scores[i];
 
 			scoreName = "n" + c + "=" + map.names[i];
-			score = "&" + "s" + c + "=" + String.valueOf(map.scores[i]);
+			score = "&" + "s" + c + "=" + map.scores[i];
 			url += scoreName + score;
 			c++;
 		}

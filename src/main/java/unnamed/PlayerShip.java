@@ -40,11 +40,11 @@ public final boolean attach(final GameController game) {
 
   explosionFrames = new Frame[4];
   // Explosion frames are named exp-ship_1 to exp-ship_4, at indices 0 to 3.
-  for (int i = 0; i < explosionFrames.length; explosionFrames[i] = SpriteSheet.getFrame("exp-ship_".concat(new Integer(i + 1).toString())), i++);
+  for (int i = 0; i < explosionFrames.length; explosionFrames[i] = SpriteSheet.getFrame("exp-ship_" + (i + 1)), i++);
   
   fireFrames = new Frame[3];
   for (int i = 0; i < fireFrames.length; i++) {
-    fireFrames[i] = SpriteSheet.getFrame("ship-fire_".concat(new Integer(i + 1).toString()));
+    fireFrames[i] = SpriteSheet.getFrame("ship-fire_" + (i + 1));
 
     if (explosionFrames[i] != null) {
       if (fireFrames[i].height > maxFrameHeight)
@@ -159,8 +159,8 @@ public final void render() {
 		
 	  Painter.drawText(readyText, GameController.screenWidth >> 1,
 	    GameController.screenHeight >> 1, 0xff0000, Graphics.TOP | Graphics.HCENTER);
-	  Painter.drawText(new StringBuffer().append(levelText).append(" ")
-	    .append(panel.level).toString(), GameController.screenWidth >> 1,
+	  Painter.drawText(levelText + " " + panel.level,
+	    GameController.screenWidth >> 1,
 	    (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
 	    0xff0000, Graphics.TOP | Graphics.HCENTER);
 	  
@@ -185,8 +185,8 @@ public final void render() {
 
 	    Painter.drawText(readyText, GameController.screenWidth >> 1,
 		  GameController.screenHeight >> 1, 0xff0000, Graphics.TOP | Graphics.HCENTER);
-		Painter.drawText(new StringBuffer().append(levelText).append(" ")
-		  .append(panel.level).toString(), GameController.screenWidth >> 1,
+		Painter.drawText(levelText + " " + panel.level,
+		  GameController.screenWidth >> 1,
 		  (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
 		  0xff0000, Graphics.TOP | Graphics.HCENTER);
 

@@ -27,8 +27,8 @@ public final class Point {
      * Formats as "x: 3 y: 4".
      */
     public final String toString() {
-        return "x: " + new Integer(this.posX).toString() +
-            " y: " + new Integer(this.posY).toString();
+        return "x: " + this.posX +
+            " y: " + this.posY;
     }
 
 }

@@ -21,7 +21,7 @@ public final class SoundPlayer {
 	  try
 	  {
 		// If a clip fails to load, its slot stays null and playClip skips it.
-		fromJar = new AudioClip(1, String.valueOf(clipName).concat(extension));
+		fromJar = new AudioClip(1, clipName + extension);
 	} catch (Exception ex) {
 	}
 	  return fromJar;
