@@ -47,7 +47,7 @@ public final class GameLib extends MIDlet implements Runnable {
 
     public static volatile boolean running    = false,
                           paused     = false,
-                          slowTelemetry   = false,
+                          slowPhone       = false,
                           drawThisFrame   = true;
 
     public static int tickMillis  = 30,                	//tick length in milliseconds
@@ -95,7 +95,7 @@ public final class GameLib extends MIDlet implements Runnable {
                 menuKeyCode  = config.getInt("MSK", menuKeyCode);
 
                 // Any nonzero value makes the loop repaint only every other tick.
-                slowTelemetry = config.getInt("SLOW_TEL", 0) != 0;
+                slowPhone = config.getInt("SLOW_TEL", 0) != 0;
 
                 BitmapFont.useSystemFont = config.getInt("DFVAL", 0) != 0;
             }
@@ -208,7 +208,7 @@ public final class GameLib extends MIDlet implements Runnable {
 
                         // Updates still happen every tick; only the repaint is skipped on
                         // alternate ticks.
-                        if(slowTelemetry) {
+                        if(slowPhone) {
                             if(drawThisFrame) {
                                 canvas.repaintNow();
                             }

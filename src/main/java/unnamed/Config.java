@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public final class Config {
 
     public Hashtable    values = new Hashtable();
-    public boolean      textFormat;
+    public boolean      utfFormat;
 
     public Config(String name) throws IOException {
         this.load(name);
@@ -31,7 +31,7 @@ public final class Config {
         if((resStream = GameLib.getResource(path + ".txt")) == null) {
             resStream = GameLib.getResource(path + ".dat");
 
-            this.textFormat = true;
+            this.utfFormat = true;
         }
 
         DataInputStream resFile = new DataInputStream(resStream);
@@ -41,12 +41,12 @@ public final class Config {
         try {
             // The UTF format ends at EOF, which is caught below. In the byte format, an empty line
             // ends the read.
-            while ((line = Config.readLine(resFile, this.textFormat)) != null) {
+            while ((line = Config.readLine(resFile, this.utfFormat)) != null) {
                 int indexKey;
 
-                if ((indexKey = line.indexOf(this.textFormat ? ':' : '=')) > -1) {
+                if ((indexKey = line.indexOf(this.utfFormat ? ':' : '=')) > -1) {
                     String key      =   line.substring(0, indexKey),
-                           value    =   line.substring(indexKey + (this.textFormat ? 2 : 1),
+                           value    =   line.substring(indexKey + (this.utfFormat ? 2 : 1),
                                                        line.length()
                                        );
                     
@@ -98,8 +98,8 @@ public final class Config {
      * In the byte format, each byte becomes one char and the byte after '\r' is dropped. At end of
      * stream, the partial line is returned.
      */
-    public static final String readLine(DataInputStream stream, boolean text) throws IOException {
-        if (text) {
+    public static final String readLine(DataInputStream stream, boolean utf) throws IOException {
+        if (utf) {
             return stream.readUTF();
         } else {
             StringBuffer line = new StringBuffer();
