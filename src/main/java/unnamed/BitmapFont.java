@@ -117,10 +117,10 @@ public final class BitmapFont {
             x -= getWidth(text);
 
         if ((anchor & Graphics.BASELINE) == Graphics.BASELINE)
-            y -= getHeight2() >> 1;
+            y -= getHeight() >> 1;
         
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
-            y -= getHeight2();
+            y -= getHeight();
         
         int solvedX = x;
 
@@ -154,7 +154,7 @@ public final class BitmapFont {
         }
     }
     
-    public static int getHeight2() {
+    public static int getHeight() {
         if(useSystemFont) return Font.getDefaultFont().getHeight();
         
         // Font 0's image height is used for all fonts.

@@ -85,7 +85,7 @@ public final class HighScores
         areaHeight = 100;
         padding = 1;
         // Row pitch is font height plus a quarter of it, e.g. 12 gives 15.
-        itemHeight = BitmapFont.getHeight2() + (BitmapFont.getHeight2() >> 2);
+        itemHeight = BitmapFont.getHeight() + (BitmapFont.getHeight() >> 2);
         selectedIndex = 0;
         scrollOffset = 0;
         highlightColor = 0;
@@ -192,7 +192,7 @@ public final class HighScores
                 for(int i = scrollOffset; i < scrollOffset + visibleRows && i < names.length; i++)
                 {
                     if(i == selectedIndex)
-                        drawPanel(itemX - (BitmapFont.getWidth(names[i]) >> 1), y, BitmapFont.getWidth(names[i]), BitmapFont.getHeight2());
+                        drawPanel(itemX - (BitmapFont.getWidth(names[i]) >> 1), y, BitmapFont.getWidth(names[i]), BitmapFont.getHeight());
                     Painter.drawText(names[i], itemX, y, 0, Graphics.TOP | Graphics.HCENTER);
                     y += itemHeight;
                 }
@@ -668,15 +668,15 @@ public final class HighScores
 
 	    // With width and height 208, font height 10 and no frame: contentBottom = 208 - 10 - 5 =
 	    // 193, contentTop = 15, pitch 13, visibleRows = 178 / 13 = 13.
-	    int availableHeight = frame != null ? GameCanvas.screenHeight - BitmapFont.getHeight2() : GameCanvas.screenHeight;
-	    int contentBottomHeight = frame != null ? frame.height : BitmapFont.getHeight2();
+	    int availableHeight = frame != null ? GameCanvas.screenHeight - BitmapFont.getHeight() : GameCanvas.screenHeight;
+	    int contentBottomHeight = frame != null ? frame.height : BitmapFont.getHeight();
 	    contentBottom = availableHeight - contentBottomHeight - 5;
 
 	    // Calculate content top
-	    contentTop = BitmapFont.getHeight2() + 5;
+	    contentTop = BitmapFont.getHeight() + 5;
 
 	    // Calculate line spacing and number of visible lines
-	    linesUntilText = BitmapFont.getHeight2() + 3;
+	    linesUntilText = BitmapFont.getHeight() + 3;
 	    int visibleHeight = contentBottom - contentTop;
 	    this.visibleRows = visibleHeight / linesUntilText;
 		scrollOffset = 0;
@@ -783,7 +783,7 @@ public final class HighScores
  	 */
  	public static void drawButton(boolean left, String name) {
  	    // Determine height margin and width margin based on frame presence
- 	    int heightMargin = frame != null ? BitmapFont.getHeight2() + (frame.height >> 1) : BitmapFont.getHeight2() + 4;
+ 	    int heightMargin = frame != null ? BitmapFont.getHeight() + (frame.height >> 1) : BitmapFont.getHeight() + 4;
  	    int widthMargin = frame != null ? frame.width >> 1 : 4;
  	    
  	    // Check if name is empty
@@ -794,12 +794,12 @@ public final class HighScores
  	    // Draw the panel based on position
  	    if (left) {
  	    	drawPanel(-widthMargin, GameCanvas.screenHeight - heightMargin, 
- 	                  BitmapFont.getWidth(name) + (widthMargin << 1), BitmapFont.getHeight2());
+ 	                  BitmapFont.getWidth(name) + (widthMargin << 1), BitmapFont.getHeight());
  	        // Draw text aligned to the left
  	        Painter.drawText(name, widthMargin, GameCanvas.screenHeight - heightMargin, 0, Graphics.TOP | Graphics.LEFT);
  	    } else {
  	    	drawPanel(GameCanvas.screenWidth - BitmapFont.getWidth(name) - widthMargin, GameCanvas.screenHeight - heightMargin, 
- 	                  BitmapFont.getWidth(name) + (widthMargin << 1), BitmapFont.getHeight2());
+ 	                  BitmapFont.getWidth(name) + (widthMargin << 1), BitmapFont.getHeight());
  	        // Draw text aligned to the right
  	        Painter.drawText(name, GameCanvas.screenWidth - widthMargin, GameCanvas.screenHeight - heightMargin, 0, Graphics.TOP | Graphics.RIGHT);
  	    }

@@ -145,7 +145,7 @@ public final class MainMenuScreen {
             mainMenu.startY = 1;
         }
 
-        mainMenu.areaHeight = GameCanvas.screenHeight - mainMenu.startY - BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
+        mainMenu.areaHeight = GameCanvas.screenHeight - mainMenu.startY - BitmapFont.getHeight() + SpriteSheet.getFrame("SelectTL").height;
         // Integer division drops a partial row. For example, areaHeight 150, padding 5 and
         // itemHeight 14 give (150 - 10) / 14 = 10 rows.
         mainMenu.visibleRows = (mainMenu.areaHeight - (mainMenu.padding << 1)) / mainMenu.itemHeight;
@@ -161,7 +161,7 @@ public final class MainMenuScreen {
         highScoreMenu = new HighScores(null, config);
         highScoreMenu.loadScores(1);
         highScoreMenu.startY = 10;
-        highScoreMenu.areaHeight = GameCanvas.screenHeight - highScoreMenu.startY - BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
+        highScoreMenu.areaHeight = GameCanvas.screenHeight - highScoreMenu.startY - BitmapFont.getHeight() + SpriteSheet.getFrame("SelectTL").height;
         // One row fewer than fits between HighScores.contentTop and contentBottom after padding.
         highScoreMenu.visibleRows = (HighScores.contentBottom - (highScoreMenu.padding << 1) - HighScores.contentTop) / highScoreMenu.itemHeight - 1;
         highScoreMenu.state = 2;
@@ -838,7 +838,7 @@ public final class MainMenuScreen {
     private void drawMenuBackground() {
         // Requires offscreenGraphics from splash stage -2 and a built mainMenu.
         offscreenGraphics.drawImage(loadImage(imagePath + defaultImageName), GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-        int topBounds = BitmapFont.getHeight2() + SpriteSheet.getFrame("SelectTL").height;
+        int topBounds = BitmapFont.getHeight() + SpriteSheet.getFrame("SelectTL").height;
         // logoY is the bottom of the visible item rows. If the list is scrolled short of its end,
         // visibleRows rows are counted, otherwise all names. For example, startY 10, padding 4,
         // itemHeight 16 and 6 items give 110.
@@ -903,10 +903,10 @@ public final class MainMenuScreen {
         Painter.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Centres lineCount + 1 rows of font height plus 3 px. For example, height 208, 3 lines
         // and a 12 px font give 104 - 30 = 74.
-        int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight2() + 3) >> 1);
+        int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight() + 3) >> 1);
 
         for (int i = 0; i < lineCount && i < wrappedLines.length && wrappedLines[i] != null; ++i) {
-            BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), Graphics.TOP | Graphics.HCENTER);
+            BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight() + 3), Graphics.TOP | Graphics.HCENTER);
         }
 
         // "no" pairs with the leftSoftHeld branch in update(), and "yes" with rightSoftHeld.
@@ -924,10 +924,10 @@ public final class MainMenuScreen {
         // The notice is drawn only while nothing is unlocked, which is the case where
         // wrapText(galleryText) was called.
         if (galleryCount == 0) {
-            int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight2() + 3) >> 1);
+            int startY = (GameCanvas.screenHeight >> 1) - ((lineCount + 1) * (BitmapFont.getHeight() + 3) >> 1);
 
             for (int i = 0; i < lineCount && i < wrappedLines.length && wrappedLines[i] != null; ++i) {
-                BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight2() + 3), Graphics.TOP | Graphics.HCENTER);
+                BitmapFont.drawText(GameCanvas.graphics, wrappedLines[i], GameCanvas.screenWidth >> 1, startY + i * (BitmapFont.getHeight() + 3), Graphics.TOP | Graphics.HCENTER);
             }
         }
 

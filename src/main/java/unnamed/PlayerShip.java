@@ -161,7 +161,7 @@ public final void render() {
 	    GameController.screenHeight >> 1, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 	  Painter.drawText(levelText + " " + panel.level,
 	    GameController.screenWidth >> 1,
-	    (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
+	    (GameController.screenHeight >> 1) + BitmapFont.getHeight(),
 	    0xff0000, Graphics.TOP | Graphics.HCENTER);
 	  
 	  if (introStartTime == 0)
@@ -187,7 +187,7 @@ public final void render() {
 		  GameController.screenHeight >> 1, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 		Painter.drawText(levelText + " " + panel.level,
 		  GameController.screenWidth >> 1,
-		  (GameController.screenHeight >> 1) + BitmapFont.getHeight2(),
+		  (GameController.screenHeight >> 1) + BitmapFont.getHeight(),
 		  0xff0000, Graphics.TOP | Graphics.HCENTER);
 
 		// The first frame stops any sound. A later frame plays clip 4 once, using soundPlayed as a
