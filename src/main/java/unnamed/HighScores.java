@@ -24,7 +24,7 @@ public final class HighScores
      * Static and set by every constructor, so the instance built last decides which strings all
      * instances use.
      */
-    public static Config app = null;
+    public static Config strings = null;
     public String[] names = null;
     public int[] scores = null;
     public int score = 0;
@@ -77,7 +77,7 @@ public final class HighScores
     public HighScores(Image image, Config translator)
     {
         background = image;
-        app = translator;
+        strings = translator;
         state = 1;
         textColor = 0xaaaaaa;
         itemX = 25;
@@ -141,7 +141,7 @@ public final class HighScores
     	iNames[i] = "-exit-";
     	try
     	{
-    		String name = app.getString("exit");
+    		String name = strings.getString("exit");
     		if (name == null)
     			return;
     		iNames[i] = name;
@@ -199,13 +199,13 @@ public final class HighScores
             }
         	// Sets only the right button, since s stays empty and the closing drawButton call
         	// draws nothing for an empty label.
-        	drawButton(false, app.getString("select"));
+        	drawButton(false, strings.getString("select"));
         	leftSoftButton = true;
         	break;
         case 2: // view scores
         	GameCanvas.graphics.setColor(highlightColor);
         	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
-       		Painter.drawText(app.getString("highscores"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+       		Painter.drawText(strings.getString("highscores"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
         	
             int yScore = contentTop;
             
@@ -217,20 +217,20 @@ public final class HighScores
 					yScore += itemHeight;
 					rank++;
 				}
-            	Painter.drawText("--. " + app.getString("last_score"), 1, yScore, 0, Graphics.TOP | Graphics.LEFT);
+            	Painter.drawText("--. " + strings.getString("last_score"), 1, yScore, 0, Graphics.TOP | Graphics.LEFT);
                 Painter.drawText("" + score, GameCanvas.screenWidth, yScore, 0, Graphics.TOP | Graphics.RIGHT);
             }
         	// The right "download" label appears only when the download link is enabled and the
         	// table has a positive top score.
         	if (GameLib.levelManager.wapEnabled && scores != null && scores[0] > 0) {
-        		s = app.getString("download");
+        		s = strings.getString("download");
         	}
-        	drawButton(true, app.getString("quit")); 
+        	drawButton(true, strings.getString("quit")); 
         	break;
         case 6: // uploading
         	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
-        	Painter.drawText(app.getString("upload"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
-        	Painter.drawText(app.getString("upload") + "...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	Painter.drawText(strings.getString("upload"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	Painter.drawText(strings.getString("upload") + "...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
         	drawButton(true, "");
         	break;
         case 5:
@@ -252,14 +252,14 @@ public final class HighScores
             BitmapFont.drawText(GameCanvas.graphics, playerName, GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += itemHeight + 4;
             BitmapFont.drawText(GameCanvas.graphics, GameController.strings.getString("Use_arrows"), GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-            s = app.getString("quit");
+            s = strings.getString("quit");
             leftSoftButton = true;
             break;
         case 7: // upload error
         	GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
-        	Painter.drawText(app.getString("upload"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
-        	Painter.drawText(app.getString("error"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
-        	s = app.getString("quit");
+        	Painter.drawText(strings.getString("upload"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	Painter.drawText(strings.getString("error"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, highlightColor, Graphics.TOP | Graphics.HCENTER);
+        	s = strings.getString("quit");
         	leftSoftButton = true;
         	break;
         default:
@@ -699,7 +699,7 @@ public final class HighScores
 		int scroll = scrollOffset;
 		GameCanvas.graphics.setColor(highlightColor);
    		GameCanvas.graphics.drawLine(0, contentTop - 2, GameCanvas.screenWidth, contentTop - 2);
-	    Painter.drawText(state == 5 ? app.getString("upload") :  app.getString("help"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
+	    Painter.drawText(state == 5 ? strings.getString("upload") :  strings.getString("help"), GameCanvas.screenWidth >> 1, 2, highlightColor, Graphics.TOP | Graphics.HCENTER);
 
 		int y = contentTop;
 		
@@ -728,9 +728,9 @@ public final class HighScores
 					GameCanvas.graphics.drawRect(GameCanvas.screenWidth - 5, sliderY + contentTop, 4, sliderHeight - 2);
 				}
 			catch (Exception e) { }
-			drawButton(true, app.getString("quit"));
-			if(state == 3) drawButton(false, app.getString("down"));
-		if (state == 5) drawButton(false, app.getString("agree"));
+			drawButton(true, strings.getString("quit"));
+			if(state == 3) drawButton(false, strings.getString("down"));
+		if (state == 5) drawButton(false, strings.getString("agree"));
 	}
 	
 	/**
