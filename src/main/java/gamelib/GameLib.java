@@ -54,7 +54,7 @@ public final class GameLib extends MIDlet implements Runnable {
                       frameLimitMillis = 3000;          //lag in milliseconds after which the game is paused
     
     public static GameLib instance;
-    public static MainMenuScreen levelManager;
+    public static MainMenuScreen menuScreen;
     public static Thread gameThread;
     public static GameCanvas canvas;
 
@@ -119,7 +119,7 @@ public final class GameLib extends MIDlet implements Runnable {
 
         try {
             // Resource failures are swallowed here, and the game loop starts anyway.
-            levelManager.initialize(config, new SpriteSheet("/img/image"), new SoundPlayer(soundPaths));
+            menuScreen.initialize(config, new SpriteSheet("/img/image"), new SoundPlayer(soundPaths));
         } catch (Exception e) {}
 
         clearKeys();
@@ -129,7 +129,7 @@ public final class GameLib extends MIDlet implements Runnable {
      * Called by KeyHandler after the key sequence; refills the lives.
      */
     public final void onKeySequence() {
-        levelManager.controller.refillLives();
+        menuScreen.controller.refillLives();
     }
 
     public static final void clearKeys() {
@@ -155,7 +155,7 @@ public final class GameLib extends MIDlet implements Runnable {
 
         canvas = new GameCanvas();
 
-        levelManager = new MainMenuScreen();
+        menuScreen = new MainMenuScreen();
 
         gameThread = new Thread(this);
         gameThread.start();
@@ -204,7 +204,7 @@ public final class GameLib extends MIDlet implements Runnable {
                     Thread.yield();
                 } else {
                     try {
-                        levelManager.update();
+                        menuScreen.update();
 
                         // Updates still happen every tick; only the repaint is skipped on
                         // alternate ticks.
@@ -232,7 +232,7 @@ public final class GameLib extends MIDlet implements Runnable {
                         // paused instead of catching up. Smaller overruns still sleep 10 ms.
                         if (sleepMillis < -frameLimitMillis) {
                             try {
-                                levelManager.pauseAfterLag();
+                                menuScreen.pauseAfterLag();
                             } catch(Exception e) {}
                         } else {
                             try {

@@ -27,13 +27,13 @@ public final class GameCanvas
  public static Graphics graphics;
     
 	public final void paint(final Graphics g) {
-	  // The Graphics is published through both statics before drawing so that levelManager.render()
+	  // The Graphics is published through both statics before drawing so that menuScreen.render()
 	  // can reach it. It is only meant for use inside this paint call.
 	  GameCanvas.graphics = g;
 	  SpriteSheet.graphics = g;
 	  
-	  if (GameLib.levelManager != null)
-		GameLib.levelManager.render();
+	  if (GameLib.menuScreen != null)
+		GameLib.menuScreen.render();
 	  
 	  try {
         g.setColor(200, 0, 0);
@@ -48,15 +48,15 @@ public final class GameCanvas
 	}
 	
 	public final void keyReleased(final int keyCode) {
-	  if (GameLib.levelManager.state == 255)
+	  if (GameLib.menuScreen.state == 255)
 	    KeyHandler.onKeyChanged(keyCode, false, this);
 	}
 	
 	public final void hideNotify() {
 	  GameLib.paused = true;
 	  
-	  if (GameLib.levelManager != null) {
-		GameLib.levelManager.onPause();
+	  if (GameLib.menuScreen != null) {
+		GameLib.menuScreen.onPause();
 	  }
 	}
 	

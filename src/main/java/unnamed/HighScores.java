@@ -106,7 +106,7 @@ public final class HighScores
     /**
      * Draws the image centred on the offscreen buffer and tiles /img/fade over the whole screen.
      * The loops run to <= so the right and bottom edges are covered. The return value is always
-     * levelManager.backgroundImage, not the argument. A failure is swallowed and whatever was
+     * menuScreen.backgroundImage, not the argument. A failure is swallowed and whatever was
      * drawn is kept.
      */
     public static final Image fadeImage(Image image)
@@ -115,18 +115,18 @@ public final class HighScores
         try
         {
         	String name = "/img/fade";
-            GameLib.levelManager.offscreenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            GameLib.menuScreen.offscreenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             Image image1;
             if((image1 = MainMenuScreen.loadImage(name)) != null)
             {
                 for(int i = 0; i <= GameCanvas.screenWidth; i += image1.getWidth())
                     for(int j = 0; j <= GameCanvas.screenHeight; j += image1.getHeight())
-                        GameLib.levelManager.offscreenGraphics.drawImage(image1, i, j, Graphics.TOP | Graphics.LEFT);
+                        GameLib.menuScreen.offscreenGraphics.drawImage(image1, i, j, Graphics.TOP | Graphics.LEFT);
 
             }
         }
         catch(Exception exception) { }
-        return GameLib.levelManager.backgroundImage;
+        return GameLib.menuScreen.backgroundImage;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class HighScores
             }
         	// The right "download" label appears only when the download link is enabled and the
         	// table has a positive top score.
-        	if (GameLib.levelManager.wapEnabled && scores != null && scores[0] > 0) {
+        	if (GameLib.menuScreen.wapEnabled && scores != null && scores[0] > 0) {
         		s = strings.getString("download");
         	}
         	drawButton(true, strings.getString("quit")); 
@@ -766,10 +766,10 @@ public final class HighScores
      */
     public static final boolean openDownloadLink()
     {
-        if(!GameLib.levelManager.wapEnabled) return false;
+        if(!GameLib.menuScreen.wapEnabled) return false;
         try
         {
-            return GameLib.instance.platformRequest(GameLib.levelManager.wapUrl.toLowerCase());
+            return GameLib.instance.platformRequest(GameLib.menuScreen.wapUrl.toLowerCase());
         }
         catch(Exception exception)
         {
@@ -867,7 +867,7 @@ public final class HighScores
 		String topNames[] = new String[tops];
 		int topScores[] = new int[tops];
 		boolean contains = false;
-		HighScores map = GameLib.levelManager.highScoreMenu;
+		HighScores map = GameLib.menuScreen.highScoreMenu;
 		for (int i = -1, c = 0; c < tops && ++i < map.scores.length && map.scores[i] > 0;) {
 			contains = false;
 			// In case there are several identical scores

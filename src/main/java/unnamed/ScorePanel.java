@@ -188,10 +188,10 @@ public final class ScorePanel extends Entity {
 	// Show the between-levels screen and wait for a key
 	public final void showLevelScreen() {
 		try {
-			if (GameLib.levelManager.galleryCount < level) {
+			if (GameLib.menuScreen.galleryCount < level) {
 				// Update high level record
-				GameLib.levelManager.galleryCount = level;
-				HighScores.saveOption("HighLevel", GameLib.levelManager.galleryCount);
+				GameLib.menuScreen.galleryCount = level;
+				HighScores.saveOption("HighLevel", GameLib.menuScreen.galleryCount);
 			}
 			visible = false;
 			reloadImage();

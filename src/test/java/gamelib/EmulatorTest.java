@@ -28,11 +28,11 @@ public abstract class EmulatorTest {
     public static void startMidlet() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "gamelib.GameLib"});
-        waitFor("the main menu", () -> GameLib.levelManager != null && GameLib.levelManager.state == 0);
+        waitFor("the main menu", () -> GameLib.menuScreen != null && GameLib.menuScreen.state == 0);
     }
 
     static MainMenuScreen menu() {
-        return GameLib.levelManager;
+        return GameLib.menuScreen;
     }
 
     static Stage stage() {
