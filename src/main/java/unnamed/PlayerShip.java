@@ -101,19 +101,10 @@ public final void update() {
 			soundPlayed = true;
 		}
 		
-		Rect firePos = new Rect();
-		
 		if (explosionIndex < explosionFrames.length - 1)
 		{
 			if (System.currentTimeMillis() - lastFrameTime > 200) {
-				Frame curFrame = explosionFrames[++explosionIndex];
-				int width = curFrame.width, height = curFrame.height;
-				Point pos = getPosition();
-				Rect bo = super.bounds;
-				// align the explosion frame to the ship's bottom-right corner
-				firePos.copyFrom(new Rect(pos.posX + bo.width - width,
-						pos.posY + bo.height - height, width, height));
-				
+				++explosionIndex;
 				lastFrameTime = System.currentTimeMillis();
 			}
 		}
@@ -290,15 +281,6 @@ public final void stop()
     exploding = true;
 	  dying = true;
 	  explosionIndex = 0;
-	  
-	
-	  Rect bo = new Rect();
-	  Frame curFrame = explosionFrames[explosionIndex];
-	  int width = curFrame.width, height = curFrame.height;
-	  Point pos = getPosition();
-	  Rect b = super.bounds;
-	  bo.copyFrom(new Rect(pos.posX + b.width - width,
-				pos.posY + b.height - height, width, height));
 	  lastFrameTime = System.currentTimeMillis();
     }
     

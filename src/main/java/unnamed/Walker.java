@@ -79,18 +79,6 @@ public final class Walker extends Entity {
 		savedFrameIndex = frameIndex;
 		frameIndex = 0;
 
-		Rect bounds = new Rect();
-		Point pos = getPosition();
-		Rect size = super.bounds;
-
-		int x = pos.posX + ( size.width >> 1 );
-		int y = pos.posY + ( size.height >> 1 );
-
-		bounds.copyFrom( new Rect( x - ( explosionFrames[ frameIndex ].width >> 1 ),
-				y - ( explosionFrames[ frameIndex ].height >> 1 ),
-				explosionFrames[ frameIndex ].width,
-				explosionFrames[ frameIndex ].height ) );
-
 		lastFrameTime = System.currentTimeMillis();
 	}
 
@@ -104,23 +92,11 @@ public final class Walker extends Entity {
 		}
 
 		if ( active && exploding ) {
-			Rect bounds = new Rect();
-			Point pos = getPosition();
-			final Rect size = super.bounds;
-
-			final int x = pos.posX + ( size.width >> 1 );
-			final int y = pos.posY + ( size.height >> 1 );
-
-			// One walk frame per 50+ ms, so n frames take about 50*(n-1) ms. After the last frame
+			// One explosion frame per 50+ ms, so n frames take about 50*(n-1) ms. After the last frame
 			// the walker goes inactive and restores its idle frame.
 			if ( frameIndex < explosionFrames.length - 1 ) {
 				if ( System.currentTimeMillis() - lastFrameTime > 50 ) {
 					frameIndex++;
-
-					bounds.copyFrom( new Rect( x - ( explosionFrames[ frameIndex ].width >> 1 ),
-							y - ( explosionFrames[ frameIndex ].height >> 1 ),
-							explosionFrames[ frameIndex ].width,
-							explosionFrames[ frameIndex ].height ) );
 
 					lastFrameTime = System.currentTimeMillis();
 				}
