@@ -330,7 +330,7 @@ public final class EnemyFormation extends Entity {
 				movingLeft = !movingLeft;
 			}
 
-			// Update all enemy walk frames
+			// Advance every enemy's animation frame
 			for (int i = 0; i < enemyCount(); i++) {
 				Walker walker;
 				if ((walker = enemyAtIndex(i)) != null) {
